@@ -1,0 +1,242 @@
+package com.belnovia.server;
+
+import com.belnovia.client.TokenClientType;
+import com.belnovia.crypto.wEncKeys;
+import com.belnovia.crypto.wEncKeysFactory;
+import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.util.keyList;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+
+/**
+ * Handles device registration: sends the device config (action 0)
+ * and sets the device PIN (action 1).
+ */
+public class InitDevice4AES extends HttpServlet {
+	static Logger logger = Logger.getLogger(InitDevice4AES.class);
+    Properties wikidCodeProperties = null;
+    private keyList keys;
+
+
+
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);  
+        //Configure the Log4J logger
+        PropertyConfigurator.configure("/etc/WiKID/log4j.properties");
+        try {
+            keys = new keyList("wikidadmin", "");
+        }catch (SQLException sqle) {
+        	sqle.printStackTrace();
+        }catch (ClassNotFoundException cnfe) {
+        	cnfe.printStackTrace();
+        }
+    }
+
+    public void destroy() {
+    }
+
+    public void doPut(
+            HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+
+
+        DataInputStream dis = null;
+        byte[] txData = new byte[0];
+        try {
+            int contentLen = request.getContentLength();
+            dis = new DataInputStream(request.getInputStream());
+            txData = new byte[contentLen];
+            dis.readFully(txData);
+        } catch (Exception e) { 
+            e.printStackTrace();
+        }
+
+        process(txData,request,response);
+
+        response.setStatus(200);
+
+    }
+
+    public void doPost(
+            HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+
+        logger.debug("Received client connection.");
+        ServletInputStream is = null;
+        DataInputStream dis = null;
+        byte[] txData = new byte[0];
+    	int requestAction = -1; 
+
+        try {
+            requestAction = Integer.parseInt(request.getParameter("a"));
+            logger.debug("Determined requested action.");
+        }catch (NumberFormatException nfe) {
+        	nfe.printStackTrace();
+            logger.error("IO error during registration -- recieved action: "+request.getParameter("a"), nfe); 
+        }
+
+
+        try {
+            logger.debug("Preparing to read from client connection.");
+            int contentLen = request.getContentLength();
+            if (contentLen > 0){
+                is = request.getInputStream();
+                dis = new DataInputStream(is);
+                txData = new byte[contentLen];
+
+                //Read in one go
+                int xx = dis.read(txData);
+                logger.debug("Read chunk ( "+xx+" bytes)...");
+
+            }else{
+                //Read byte by byte until connection is closed
+                //Probably not the most efficient method, but 
+                //completes the task
+                is = request.getInputStream();
+                dis = new DataInputStream(is);
+                logger.debug("No Content-Length from client.  Reading from stream ...");
+                try{
+                    while(true){
+                        //Grow the buffer by one byte
+                        byte[] temp = new byte[txData.length + 1];
+                        System.arraycopy(txData, 0, temp, 0, txData.length);
+                        temp[txData.length] = dis.readByte();
+                        txData = temp;
+                    }
+                }catch (EOFException eof){
+                    logger.debug("Got "+txData.length+" bytes of data from stream.");
+                }catch (Exception ex) {
+                    if (requestAction == 0){
+                        logger.error("IO error during registration phase 1 -- recieved action: "+request.getParameter("a"), ex);
+                    }else{
+                        logger.error("IO error during registration phase 2 -- recieved action: "+request.getParameter("a"), ex);
+                    }
+                    logger.error(ex.getMessage() , ex);
+                }
+            }
+        } catch (Exception e) { 
+            if (requestAction == 0){
+                logger.error("IO error during registration phase 1 -- recieved action: "+request.getParameter("a"), e);
+            }else{
+                logger.error("IO error during registration phase 2 -- recieved action: "+request.getParameter("a"), e);
+            }
+            logger.error(e , e);
+        }
+
+        process(txData,request,response);
+
+    }
+    private void process(byte[] txData,HttpServletRequest request, HttpServletResponse response){
+        try{
+	    	int requestAction = -1;
+            Connection con = null;
+            long deviceID = request.getParameter("D") == null ? -1 : Long.parseLong( request.getParameter("D") );
+
+            String domainCode = request.getParameter("S");
+
+            String embedded_id = request.getParameter("EID");
+            logger.debug("txtData: " + txData);
+
+            try{
+                requestAction = Integer.parseInt(request.getParameter("a"));
+                logger.debug("Determined requested action: "+requestAction);
+            }catch (NumberFormatException nfe) {
+            	nfe.printStackTrace();
+                logger.error("IO error during registration phase 1 -- recieved action: "+request.getParameter("a"), nfe); 
+            }
+
+            //lck = lockToken
+            final boolean lockedToken = request.getParameter("lck")!=null && request.getParameter("lck").equals("1"); //Locked Token
+
+            try{
+                con = PooledConnectionManager.getConnection();
+                logger.debug("Acquired database connection from the pool.");
+
+		        wEncKeysFactory wkeyfactory = null;
+	            wEncKeys domKeys = null;
+		        try { 
+		        	wEncKeysFactory[] wkeyfactoryOut = new wEncKeysFactory[1];
+		        	domKeys = ServletCrypto.getDomKeyAndFactory(request, con, wkeyfactoryOut); 
+		        	wkeyfactory = wkeyfactoryOut[0];
+		        }catch (Exception ex) {
+		            logger.error("unable to load domain keys and factory: "+ex);
+		        }
+				if (domKeys == null || wkeyfactory == null)
+	            	logger.debug("Failed to load domain keys for transaction.");
+				else
+	            	logger.debug("Successfully loaded domain keys for transaction.");
+
+				long clientType = TokenClientType.resolveTypeFromUA(request.getHeader("User-Agent"));
+            	int id_cryptotype =  (null==request.getParameter("CT"))?-1:Integer.parseInt(request.getParameter("CT"));
+
+                byte[] reply = null;
+                DeviceTransactionExec dte = new DeviceTransactionExec(this.keys, true, lockedToken);
+
+                //Send the reply back to the client
+                switch(requestAction){
+                case 0:
+                    logger.debug("Sending device config ...");
+                    reply = dte.sendDeviceConfig(domainCode, txData, con,wkeyfactory,domKeys,id_cryptotype,clientType);
+                    sendReply(response, reply);
+                    logger.debug("Done sending device config.");
+                    break;
+                case 1:
+                    logger.debug("Beginning device PIN ...");
+                    reply = dte.setDevicePIN(deviceID,domainCode,txData,con,wkeyfactory,domKeys,embedded_id);
+                    sendReply(response, reply);
+                    logger.debug("Done with device PIN.");
+                    break;
+                default:
+                    logger.debug("invalid action request: "+String.valueOf(requestAction));
+                    sendReply(response, "Invalid Request".getBytes());
+                    break;
+                }
+
+            } catch (Exception e) {
+                if (requestAction == 0)
+			logger.error( "Error in Registration Phase 1", e );
+		    else
+			logger.error( "Error in Registration Phase 2", e );
+                logger.debug( e, e );
+            } finally {
+                PooledConnectionManager.closeConnection( con );
+            }
+        }catch (Exception e) { 
+            logger.error(e, e);
+        }
+    }
+
+    private void sendReply(HttpServletResponse response, byte[] reply){
+        try{
+            logger.debug("Sending reply to client...");
+            response.setContentLength(reply.length);
+            response.setContentType("image/vnd.wap.wbmp");
+            response.setHeader("Cache-Control", "must-revalidate, no-store");
+            OutputStream out = response.getOutputStream();
+            out.write(reply);
+            out.flush();
+            response.flushBuffer();
+            logger.debug("Completed sending reply. ("+reply.length+" bytes)");
+
+        }catch (java.io.IOException e) {
+            logger.error(e, e);
+        }
+    }
+
+}
