@@ -1,5 +1,6 @@
 package com.belnovia.openid;
 
+import org.openid4java.server.InMemoryServerAssociationStore;
 import org.openid4java.server.ServerManager;
 
 /**
@@ -8,6 +9,12 @@ import org.openid4java.server.ServerManager;
 public class OpenIDFacade {
 
     private static final ServerManager serverManagerInstance = new ServerManager();
+
+    // the default shared and private stores, made in the same millisecond, number their handles alike
+    static {
+        try { Thread.sleep(2); } catch (InterruptedException ignored) { }
+        serverManagerInstance.setPrivateAssociations(new InMemoryServerAssociationStore());
+    }
 
     /**
      * Obtain a handle to the static {@link ServerManager}, ensure that

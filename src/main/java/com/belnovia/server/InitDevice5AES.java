@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class InitDevice5AES extends HttpServlet {
 	static Logger logger = Logger.getLogger(InitDevice5AES.class);
@@ -51,7 +51,7 @@ public class InitDevice5AES extends HttpServlet {
 		String data = request.getHeader("Payload");
 		data = data.replace('@','\n');
 		logger.debug("encoded data length:" + data.length());
-		byte[] txData = new BASE64Decoder().decodeBuffer(data);
+		byte[] txData = Base64.getMimeDecoder().decode(data);
 		logger.debug("un-encoded data length:" + txData.length);
 		process(txData,request,response);
 	}

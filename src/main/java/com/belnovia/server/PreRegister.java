@@ -20,8 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
+import com.belnovia.util.B64;
 
 public class PreRegister extends HttpServlet {
     static Logger logger;
@@ -64,7 +64,7 @@ public class PreRegister extends HttpServlet {
           String data = request.getHeader("Payload");
           data = data.replace('@', '\n');
           logger.debug("encoded data length:" + data.length());
-          byte txData[] = new BASE64Decoder().decodeBuffer(data);
+          byte txData[] = Base64.getMimeDecoder().decode(data);
           logger.debug("un-encoded data length:" + txData.length);
 
           process(txData, request, response);
@@ -140,7 +140,7 @@ public class PreRegister extends HttpServlet {
             response.setContentType("image/vnd.wap.wbmp");
             response.setHeader("Cache-Control","must-revalidate, no-store");
             logger.debug("un-encoded data length:" + reply.length);
-            String payload = new BASE64Encoder().encode(reply);
+            String payload = B64.encodeBytes(reply);
             payload = payload.replace('\n', '@');
             logger.debug("encoded data length:" + payload.length());
             response.setHeader("Payload",payload);

@@ -62,8 +62,6 @@ public class WikidAccess4 extends AccessImpl {
 
 	public static final int SHUTDOWN = 0x42;
 
-	private ListAttributes listattributes;
-
 	private static final int PAP = 1;
 
 	private static final int CHAP = 2;

@@ -12,8 +12,8 @@ import java.util.Random;
 public class ClientTestUnix
 	{
 
-		private static String radiusServer = "203.0.113.25";
-		private static String clientAddress = "203.0.113.55";
+		private static String radiusServer = System.getProperty("radiusserver", "127.0.0.1");
+		private static String clientAddress = System.getProperty("clientaddr", "127.0.0.1");
 		private static String radiusSecret = "secret";	// Secret must agree w/ server
 		private String password = "";
 		private String name = "";

@@ -325,7 +325,10 @@ public class radtest {
       InetAddress ourIP = null;
 
       if (clientAddress != null) ourIP = InetAddress.getByName (clientAddress);
-      EAPMD5Client ec = new EAPMD5Client (r, new AttributeList ());
+      r = new RADIUSClient (radiusServer, auport, radiusSecret);
+      AttributeList eList = new AttributeList ();
+      eList.addAttribute (1, name);
+      EAPMD5Client ec = new EAPMD5Client (r, eList);
       ec.setDebug (debug);
       new A ();
       new Microsoft ();

@@ -64,7 +64,7 @@ public class AddPreregistrationTransaction implements WiKIDTransaction {
 		List<PreRegistration> prs = new ArrayList<PreRegistration>();
 		
 		// Every child element is parsed as a preregistration, whatever its name.
-		for (Element preregElement : addPreregistrationSetElem.getChildren()) {
+		for (Element preregElement : (List<Element>) addPreregistrationSetElem.getChildren()) {
 			prs.add(preRegFromXml(preregElement));		
 		}
 		return prs;

@@ -1,0 +1,94 @@
+package com.belnovia.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belnovia.db.PooledConnectionManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+public class LogExporterTest {
+
+	private static long insertEvent(Connection con, String msg, long ts) throws Exception {
+		PreparedStatement ps = con.prepareStatement("INSERT INTO logging_event (sequence_number, \"timestamp\", rendered_message, logger_name,"
+				+ " level_string, thread_name, reference_flag, caller_filename, caller_class, caller_method, caller_line)"
+				+ " VALUES (0, ?, ?, 'ops.test', 'INFO', 'main', 3, '?', '?', '?', '?') RETURNING event_id");
+		ps.setLong(1, ts);
+		ps.setString(2, msg);
+		ResultSet rs = ps.executeQuery();
+		rs.next();
+		long id = rs.getLong(1);
+		ps = con.prepareStatement("INSERT INTO logging_event_property VALUES (?, 'key', ?)");
+		ps.setLong(1, id);
+		ps.setString(2, "prop " + msg);
+		ps.executeUpdate();
+		ps = con.prepareStatement("INSERT INTO logging_event_exception VALUES (?, 0, ?)");
+		ps.setLong(1, id);
+		ps.setString(2, "trace " + msg);
+		ps.executeUpdate();
+		return id;
+	}
+
+	private static int count(Connection con, String table, long id) throws Exception {
+		PreparedStatement ps = con.prepareStatement("SELECT count(*) FROM " + table + " WHERE event_id = ?");
+		ps.setLong(1, id);
+		ResultSet rs = ps.executeQuery();
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	@Test
+	public void exportsOldRowsToZipAndDeletesThem() throws Exception {
+		String msg = "ops-export-" + System.nanoTime();
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			long oldId = insertEvent(con, msg, System.currentTimeMillis() - 3 * 60 * 60 * 1000L);
+			long newId = insertEvent(con, msg + "-recent", System.currentTimeMillis() + 60 * 60 * 1000L);
+			List<String> before = Arrays.asList(new File(".").list());
+
+			LogExporter.main(new String[] {"2", "hours"});
+
+			File zip = null;
+			for (String f : new File(".").list()) {
+				if (f.endsWith(".zip") && !before.contains(f)) zip = new File(f);
+			}
+			try (ZipFile zf = new ZipFile(zip)) {
+				for (String entry : new String[] {"logging_event", "logging_event_property", "logging_event_exception"}) {
+					String text = new String(zf.getInputStream(zf.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
+					assertTrue(entry, text.contains(oldId + "\t") && text.contains(msg) && !text.contains(msg + "-recent"));
+				}
+			} finally {
+				zip.delete();
+			}
+			for (String table : new String[] {"logging_event_exception", "logging_event_property", "logging_event"}) {
+				assertEquals(table, 0, count(con, table, oldId));
+				assertEquals(table, 1, count(con, table, newId));
+			}
+			for (String table : new String[] {"logging_event_exception", "logging_event_property", "logging_event"}) {
+				PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE event_id = ?");
+				ps.setLong(1, newId);
+				ps.executeUpdate();
+			}
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	@Test
+	public void unknownPeriodPrintsUsageAndExits2() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				LogExporter.class.getName(), "2", "fortnights").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(2, p.waitFor());
+		assertTrue(out, out.startsWith("Usage: LogExporter"));
+	}
+}

@@ -1,0 +1,94 @@
+package com.belnovia.server;
+
+import static org.junit.Assert.*;
+
+import com.belnovia.WebAppRule;
+import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.standin.Admin;
+import com.belnovia.standin.Token;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.Random;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+public class RegistrationTest {
+	@ClassRule public static WebAppRule web = new WebAppRule();
+
+	/** A fresh domain (made by the admin stand-in) with the given name=value options; returns its code. */
+	static String domain(String... options) throws Exception {
+		String code = String.valueOf(100000000 + new Random().nextInt(900000000));
+		Properties o = new Properties();
+		for (String s : options)
+			o.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			Admin.createDomain(con, code, o);
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+		return code;
+	}
+
+	static ResultSet query(Connection con, String sql, Object... values) throws Exception {
+		PreparedStatement p = con.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			p.setObject(i + 1, values[i]);
+		ResultSet rs = p.executeQuery();
+		assertTrue(sql, rs.next());
+		return rs;
+	}
+
+	@Test
+	public void registersThroughEachServletWithNtruAndRsa() throws Exception {
+		String domain = domain("name=Reg Test", "minpin=4", "valid=90");
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			for (String servlet : new String[] {"InitDevice4AES", "InitDevice4S", "InitDevice5AES"}) {
+				for (String ct : new String[] {null, "1"}) {
+					Token t = new Token();
+					String regcode = t.register(WebAppRule.baseUrl(), servlet, domain, "1234", ct, null);
+					long deviceID = Long.parseLong(t.state.getProperty("deviceid"));
+					assertEquals("Reg Test", t.state.getProperty("ddname"));
+					assertEquals("90", t.state.getProperty("valid"));
+					ResultSet rs = query(con, "select id_cryptotype from devices where deviceid=?", deviceID);
+					assertEquals(servlet + " CT " + ct, ct == null ? 0 : 1, rs.getInt(1));
+					rs = query(con, "select d.id_devicemap, d.offkeypub, t.id_devicemap from devicemap d, domain m, tempregcodes t"
+							+ " where d.deviceid=? and d.domainid=m.id_domain and m.code=? and t.regcode=?", deviceID, domain, regcode);
+					assertEquals(servlet + " CT " + ct, rs.getLong(1), rs.getLong(3));
+					assertArrayEquals(rs.getBytes(2), java.util.Base64.getDecoder().decode(t.state.getProperty("offpub")));
+				}
+			}
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	@Test
+	public void refusesShortPinUnknownDomainUnknownActionAndUnlockedToken() throws Exception {
+		String url = WebAppRule.baseUrl();
+		String domain = domain("minpin=6");
+		assertRefused(new byte[] {11}, () -> new Token().register(url, "InitDevice4AES", domain, "12345", null, null));
+		assertRefused("4".getBytes(), () -> new Token().register(url, "InitDevice5AES", "nosuch" + domain, "123456", null, null));
+		assertEquals("Invalid Request", new String(Token.post(url, "InitDevice4S", "a=2&S=" + domain, new byte[] {1, 2})));
+
+		String locked = domain("lock=1");
+		assertRefused(new byte[] {0x70}, () -> new Token().register(url, "InitDevice4AES", locked, "123456", null, null));
+		new Token().register(url, "InitDevice4AES", locked, "123456", null, "lock-code");
+	}
+
+	interface Call { void run() throws Exception; }
+
+	static void assertRefused(byte[] expected, Call call) throws Exception {
+		try {
+			call.run();
+			fail("not refused");
+		} catch (Token.Refused r) {
+			assertArrayEquals(expected, r.reply);
+		}
+	}
+}

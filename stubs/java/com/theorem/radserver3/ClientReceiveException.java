@@ -1,0 +1,8 @@
+/* Stand-in for the RADIUS server/client library com.theorem.radserver3 (not served by any registry); written from its callers and RFC 2865. */
+package com.theorem.radserver3;
+
+public class ClientReceiveException extends java.io.IOException {
+	public ClientReceiveException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the RADIUS server/client library com.theorem.radserver3 (not served by any registry); written from its callers and RFC 2865. */
+package com.theorem.radserver3;
+
+public class NASInfo extends PacketInfo {
+	NASInfo(RADIUSServer server, RADIUSPacket request, java.net.InetAddress source) {
+		super(server, request, source);
+	}
+
+	public void addNAS(NAS nas) {
+		server.addNAS(nas);
+	}
+}
