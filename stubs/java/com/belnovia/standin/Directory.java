@@ -15,6 +15,7 @@ import com.unboundid.ldap.sdk.LDAPURL;
 import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 
 public class Directory {
     private static final Logger log = Logger.getLogger(Directory.class);
@@ -34,6 +35,7 @@ public class Directory {
 
     /** Usage: Directory [ldif file], default stubs/ldap/wikid.ldif */
     public static void main(String[] args) throws Exception {
+        PropertyConfigurator.configure("/etc/WiKID/log4j.properties");
         start(args.length > 0 ? args[0] : "stubs/ldap/wikid.ldif");
         System.out.println("Directory listening on " + Config.getValue(LDAPConnection.URL_SETTING));
         Thread.currentThread().join();

@@ -86,6 +86,12 @@ public class Token {
 
 	/** Registers with a pre-registration code (PreRegisterLookup a=0, a=1, PreRegister a=0); returns the server's message. */
 	public String prereg(String url, String lookupDomain, String code, String pin, String ct, String lockcode) throws Exception {
+		lookup(url, lookupDomain, code, ct, lockcode);
+		return preRegister(code, pin);
+	}
+
+	/** PreRegisterLookup a=0 (public key of the lookup domain) and a=1 (config of the code's domain). */
+	public void lookup(String url, String lookupDomain, String code, String ct, String lockcode) throws Exception {
 		wEncKeysFactory f = factory(ct);
 		wEncKeys dev = f.generatePair();
 		setKeys(url, ct, lockcode, dev);
@@ -104,8 +110,6 @@ public class Token {
 		String[] domainCode = new String[1];
 		byte[] reply = post(url, "PreRegisterLookup", "a=1&" + q, f.create(lookupPub, null).packagePayload(bout.toByteArray()), domainCode);
 		readConfig(reply, dev, domainCode[0]);
-
-		return preRegister(code, pin);
 	}
 
 	/** PreRegister action 0 for the device in the state: PIN under the domain key -> result message. */
@@ -210,6 +214,7 @@ public class Token {
 		HttpURLConnection c = (HttpURLConnection) new URL(url + "/" + servlet + "?" + query).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/octet-stream");
 		if (header)
 			c.setRequestProperty("Payload", Base64.getEncoder().encodeToString(body));
 		OutputStream out = c.getOutputStream();

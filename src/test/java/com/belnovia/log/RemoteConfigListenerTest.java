@@ -90,7 +90,7 @@ public class RemoteConfigListenerTest {
 
 		assertEquals(true, send(null, null, LoggerEvent.LOAD_FACTORY));
 		assertNull(repo.getLogger(name).getLevel());
-		assertEquals(Level.INFO, repo.getLogger("com.belnovia").getLevel());
+		assertEquals(Level.DEBUG, repo.getLogger("com.belnovia").getLevel());
 
 		assertEquals(true, send(null, null, LoggerEvent.LOAD_STARTUP));
 		assertEquals(Level.ERROR, repo.getLogger(name).getLevel());

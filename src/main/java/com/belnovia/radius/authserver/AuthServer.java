@@ -10,6 +10,7 @@ import com.belnovia.util.stringUtils;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 
 /**
  * Starts the RADIUS server: reads the host, NAS and settings rows through AuthServerConfigurator,
@@ -21,6 +22,7 @@ public class AuthServer {
 	private static final Logger log = Logger.getLogger(AuthServer.class);
 
 	public static void main(String[] args) throws Exception {
+		PropertyConfigurator.configure("/etc/WiKID/log4j.properties");
 		start(args.length > 0 ? args[0] : null);
 	}
 
@@ -29,7 +31,7 @@ public class AuthServer {
 		AuthServerConfigurator conf = new AuthServerConfigurator(rs, propertiesPath);
 		conf.readConfig();
 
-		WikidAccess4 access = (WikidAccess4) Class.forName(conf.getProperty("radius_accessclass")).newInstance();
+		WikidAccess4 access = (WikidAccess4) Class.forName(conf.getProperty("radius_accessclass")).getDeclaredConstructor().newInstance();
 		access.set(conf.getProperty("wauth_host"), Integer.parseInt(conf.getProperty("wauth_port")),
 				conf.getProperty("wauth_kfile"), conf.getProperty("wauth_pass"));
 		int totalNas = Integer.parseInt(conf.getProperty("totalNas"));

@@ -347,9 +347,13 @@ public class AuthServerConfigurator {
 						rs.setMultihome(true);
 					}
 
-					o11 = p.setProperty(prefix + "mh", mh);
+					// Properties hold no nulls: a null column is left unset
+					if (mh != null)
+						o11 = p.setProperty(prefix + "mh", mh);
 					// Restrict the NC check to a specific NC
-					o11 = p.setProperty(prefix + "rnc", hostinfo.getString("restrict_nc"));
+					String rnc = hostinfo.getString("restrict_nc");
+					if (rnc != null)
+						o11 = p.setProperty(prefix + "rnc", rnc);
 					// set the debug on/off
 					o11 = p.setProperty(prefix + "debug", hostinfo.getString("debug_level"));
 

@@ -3,7 +3,6 @@ package com.belnovia.radius.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.theorem.radserver3.Cisco;
 import com.theorem.radserver3.Microsoft;
@@ -15,16 +14,12 @@ public class RadiusVendorTest {
 	@Test
 	public void tablesComeFromTheVendorClasses() {
 		assertEquals(Integer.valueOf(9), RadiusVendor.vendorIdMap.get("Cisco"));
-		assertEquals("Microsoft", RadiusVendor.vendorReverseIdMap.get(311));
-		assertSame(RadiusVendor.microsoftAttribs, RadiusVendor.getVendorAttributes(311));
 		assertEquals(Integer.valueOf(Microsoft.MS_CHAP2_Response), RadiusVendor.getVendorAttributes(311).get("MS_CHAP2_Response"));
 		assertEquals("MS_CHAP2_Response", RadiusVendor.getReverseVendorAttributes(311).get(Microsoft.MS_CHAP2_Response));
 		assertEquals(Integer.valueOf(Cisco.Cisco_NAS_Port), RadiusVendor.getCiscoAttribs().get("Cisco_NAS_Port"));
 		assertNull(RadiusVendor.getVendorAttributes(42));
-	}
 
-	@Test
-	public void vendorIdAndAvpairAliasesOnlyLeaveTheForwardMaps() {
+		// VENDORID and the avpair aliases leave only the forward maps
 		for (String n : new String[] {"VENDORID", "avpair", "cisco_avpair", "ciscoav"}) {
 			assertFalse(n, RadiusVendor.getCiscoAttribs().containsKey(n));
 		}

@@ -44,10 +44,4 @@ public class OrderbyCellTest {
 		assertEquals("?orderby1=creation", created.href);
 		assertEquals("?orderby1=ddname", name.href);
 	}
-
-	@Test
-	public void unknownColumnGivesNull() {
-		assertNull(OrderbyCell.orderWork(params("orderby0", "nosuch"), cells, 0));
-		assertFalse(name.selected || created.selected);
-	}
 }

@@ -1,0 +1,60 @@
+package com.belnovia.server;
+
+import static com.belnovia.server.RegistrationTest.*;
+import static org.junit.Assert.*;
+
+import com.belnovia.WebAppRule;
+import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.standin.Admin;
+import com.belnovia.standin.Token;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+public class PreRegistrationTest {
+	@ClassRule public static WebAppRule web = new WebAppRule();
+
+	@Test
+	public void preRegistersIntoTheCodesDomainAndCreatesTheUser() throws Exception {
+		String lookup = domain(), target = domain("name=Pre Target");
+		String code = "PR" + target, user = "bob" + target;
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			Admin.prereg(con, code, user, target, null);
+			Token t = new Token();
+			assertEquals("0 Registration Succeeded", t.prereg(WebAppRule.baseUrl(), lookup, code, "4321", "1", null));
+			assertEquals(target, t.state.getProperty("domain"));
+			assertEquals("Pre Target", t.state.getProperty("ddname"));
+			ResultSet rs = query(con, "select u.userid, u.id_usermap, d.offkeypub from full_usermap u, devicemap d, domain m"
+					+ " where u.id_devicemap=d.id_devicemap and d.domainid=m.id_domain and d.deviceid=? and m.code=?",
+					Long.parseLong(t.state.getProperty("deviceid")), target);
+			assertEquals(user, rs.getString(1));
+			long id_usermap = rs.getLong(2);
+			assertArrayEquals(rs.getBytes(3), java.util.Base64.getDecoder().decode(t.state.getProperty("offpub")));
+			rs = query(con, "select pre_registration_code from pre_registration where id_usermap=?", id_usermap);
+			assertEquals("-- Registered --", rs.getString(1));
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	@Test
+	public void refusesAnUnknownCode() throws Exception {
+		String lookup = domain(), target = domain();
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			Admin.prereg(con, "PR" + target, "carol" + target, target, null);
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+		assertRefused("4".getBytes(), () -> new Token().prereg(WebAppRule.baseUrl(), lookup, "nosuch" + target, "4321", null, null));
+
+		// a device that got its domain config, then sends a code that is not valid to PreRegister
+		Token t = new Token();
+		t.lookup(WebAppRule.baseUrl(), lookup, "PR" + target, null, null);
+		assertEquals("-301 Registration code not valid", t.preRegister("nosuch" + target, "4321"));
+	}
+}
