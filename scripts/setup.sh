@@ -8,12 +8,13 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 # --- PostgreSQL -------------------------------------------------------------------------------
-if ! command -v pg_ctlcluster >/dev/null || [ -z "$(ls /usr/lib/postgresql 2>/dev/null)" ]; then
+# the server binary decides: a machine may hold the client alone
+if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
 if [ -z "$(pg_lsclusters -h)" ]; then
-    pg_createcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main
+    pg_createcluster "$(basename "$(dirname "$(dirname "$(ls /usr/lib/postgresql/*/bin/postgres | sort -V | tail -1)")")")" main
 fi
 read -r PGVER PGCLUSTER _ < <(pg_lsclusters -h | head -1)
 HBA=/etc/postgresql/$PGVER/$PGCLUSTER/pg_hba.conf
