@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Random;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,12 +23,29 @@ public class WiKIDLdapClientTest {
 
 	static final Random RANDOM = new Random();
 
+	/** The code of the LDAP_wauth_server setting when user(...) made its domain. */
+	private static String serverDomainCreated;
+
 	@BeforeClass
 	public static void verificationServer() throws Exception {
 		try {
 			VerificationServer.listen(Integer.parseInt(new keyList("wikidadmin", "").get("LDAP_wauth_port")));
 		} catch (BindException alreadyRunning) {
 			// a stand-in started from the README serves the same database
+		}
+	}
+
+	/** The domain of the LDAP_wauth_server setting is the one the README run uses: a domain made here goes again. */
+	@AfterClass
+	public static void dropServerDomain() throws Exception {
+		if (serverDomainCreated == null)
+			return;
+		try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>")) {
+			String devices = "SELECT id_devicemap FROM full_devicemap WHERE domainid IN (SELECT id_domain FROM full_domain WHERE code=? AND name='ldap')";
+			sql(con, "DELETE FROM curr_codes WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
+			sql(con, "DELETE FROM full_usermap WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
+			sql(con, "DELETE FROM full_devicemap WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
+			sql(con, "DELETE FROM full_domain WHERE code=? AND name='ldap'", serverDomainCreated);
 		}
 	}
 
@@ -73,7 +91,9 @@ public class WiKIDLdapClientTest {
 		int code = 100000 + RANDOM.nextInt(800000);
 		String device = Long.toString(1000000000L + RANDOM.nextInt(1000000000));
 		try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>")) {
-			sql(con, "INSERT INTO full_domain (code, name) SELECT ?, 'ldap' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain);
+			if (sql(con, "INSERT INTO full_domain (code, name, ddname) SELECT ?, 'ldap', 'ldap' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1
+					&& domain.equals(new keyList("wikidadmin", "").get("LDAP_wauth_server")))
+				serverDomainCreated = domain;
 			sql(con, "INSERT INTO full_devicemap (deviceid, domainid, offkeypub) SELECT ?::bigint, min(id_domain), ? FROM domain WHERE code=?", device, offKeyPub, domain);
 			sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", uid, device);
 			sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", code, device);
@@ -81,10 +101,10 @@ public class WiKIDLdapClientTest {
 		return code;
 	}
 
-	private static void sql(Connection con, String sql, Object... args) throws Exception {
+	private static int sql(Connection con, String sql, Object... args) throws Exception {
 		PreparedStatement p = con.prepareStatement(sql);
 		for (int i = 0; i < args.length; i++)
 			p.setObject(i + 1, args[i]);
-		p.executeUpdate();
+		return p.executeUpdate();
 	}
 }

@@ -45,7 +45,7 @@ public class OpenIDProviderTest {
 		}
 		domain = p.getProperty("op_wikid_domain_code");
 		try (Connection con = db("wikid", "wikidadmin", "<db-password>")) {
-			domainCreated = sql(con, "INSERT INTO full_domain (code, name) SELECT ?, 'openid test' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1;
+			domainCreated = sql(con, "INSERT INTO full_domain (code, name, ddname) SELECT ?, 'openid test', 'openid test' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1;
 		}
 		try {
 			VerificationServer.listen(Integer.parseInt(p.getProperty("wikid_server_port")));

@@ -68,7 +68,7 @@ public class TransferServiceTest {
 	private static String rows(int useSaml) throws Exception {
 		String n = Long.toString(new Random().nextInt(1000000000));
 		try (Connection con = db()) {
-			sql(con, "INSERT INTO full_domain (code, name, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', ?::int, 60)", n, Integer.toString(useSaml));
+			sql(con, "INSERT INTO full_domain (code, name, ddname, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', 'saml test', ?::int, 60)", n, Integer.toString(useSaml));
 			sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, id_domain FROM full_domain WHERE code=?", n, n);
 			sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", "alice" + n, n);
 			sql(con, "INSERT INTO saml_consumers (target_url, service_url, p_name_artifact) VALUES (?, ?, 'art')", "http://sp.test/" + n, "http://sp.test/consume?x=" + n);

@@ -50,7 +50,7 @@ public class AuthServerTest {
 		String domain = "rt" + Math.abs(random.nextInt());
 		user = "alice" + Math.abs(random.nextInt());
 		secret = "s" + Math.abs(random.nextInt());
-		long id_domain = insert("insert into full_domain (code, name, maxattempts) values (?, ?, 1000) returning id_domain", domain, domain);
+		long id_domain = insert("insert into full_domain (code, name, ddname, maxattempts) values (?, ?, ?, 1000) returning id_domain", domain, domain, domain);
 		id_devicemap = insert("insert into full_devicemap (deviceid, domainid, offkeypub) values (?, ?, ?) returning id_devicemap",
 				random.nextLong(), id_domain, offKeyPub);
 		long id_usermap = insert("insert into full_usermap (id_devicemap, userid) values (?, ?) returning id_usermap", id_devicemap, user);
