@@ -21,7 +21,8 @@ public class Admin {
 	/**
 	 * Creates a domain with a fresh NTRU pair in its row and an RSA pair in domain_keys for
 	 * cryptotype 1. Options (name=value): name, minpin, valid (passcode lifetime, s), maxbads,
-	 * clients (clients_allowed), lock (lockrequired 0/1), url (registered_url), tacacs (0/1).
+	 * clients (clients_allowed), lock (lockrequired 0/1), url (registered_url), tacacs (0/1),
+	 * rsabits (RSA key size).
 	 */
 	public static long createDomain(Connection con, String code, Properties o) throws Exception {
 		wEncKeys ntru = new wNtruEncKeysFactory().generatePair();

@@ -199,7 +199,7 @@ public class Token {
 		state.setProperty("devpriv", s(dev.exportPrivKey()));
 	}
 
-	private String common() throws IOException {
+	private String common() {
 		return (state.getProperty("ct") != null ? "&CT=" + state.getProperty("ct") : "")
 				+ (state.getProperty("lockcode") != null ? "&lck=1" : "");
 	}

@@ -4,13 +4,13 @@
  * schema_info, and migration N is the class path resource <package>/<N>.sql (N = 1, 2, ...),
  * run in one transaction together with the version update.
  * Properties: driver, url, user, password, package; "version" names a target version,
- * otherwise ("auto") the target is the latest migration found.
+ * without it (MigrateDB's "auto" mode) the target is the latest migration found.
  */
 package com.sampullara.db;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -30,10 +30,7 @@ public class Migrate
     public Migrate(Properties p) throws ClassNotFoundException
     {
         this.p = p;
-        if (p.getProperty("driver") != null)
-        {
-            Class.forName(p.getProperty("driver"));
-        }
+        Class.forName(p.getProperty("driver"));
     }
 
     private Connection connect() throws SQLException
@@ -70,25 +67,14 @@ public class Migrate
 
     private String script(int n) throws IOException
     {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null)
-        {
-            cl = Migrate.class.getClassLoader();
-        }
-        InputStream in = cl.getResourceAsStream(p.getProperty("package", "") + "/" + n + ".sql");
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(p.getProperty("package") + "/" + n + ".sql");
         if (in == null)
         {
             return null;
         }
         try
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int r; (r = in.read(buf)) > 0;)
-            {
-                out.write(buf, 0, r);
-            }
-            return out.toString("UTF-8");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         finally
         {
@@ -107,7 +93,7 @@ public class Migrate
             latest++;
         }
         String v = p.getProperty("version");
-        if (v == null || "true".equals(p.getProperty("auto")))
+        if (v == null)
         {
             return latest;
         }

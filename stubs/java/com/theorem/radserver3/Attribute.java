@@ -63,10 +63,7 @@ public class Attribute {
 			text &= b >= 32 || b < 0 || b == '\t' || b == '\n' || b == '\r';
 		if (text)
 			return new String(d, StandardCharsets.UTF_8);
-		StringBuilder sb = new StringBuilder("0x");
-		for (byte b : d)
-			sb.append(String.format("%02x", b & 0xFF));
-		return sb.toString();
+		return "0x" + RADIUSPacket.hex(d).toLowerCase();
 	}
 
 	public String toString() {

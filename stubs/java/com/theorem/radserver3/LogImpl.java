@@ -5,7 +5,5 @@ package com.theorem.radserver3;
 public abstract class LogImpl {
 	public abstract void open();
 
-	public abstract void close();
-
 	public abstract void write(String msg);
 }

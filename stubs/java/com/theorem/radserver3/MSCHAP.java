@@ -2,7 +2,6 @@
 package com.theorem.radserver3;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -59,7 +58,7 @@ final class MSCHAP {
 	}
 
 	static byte[] challengeHash(byte[] peerChallenge, byte[] authChallenge, byte[] user) {
-		return Arrays.copyOf(sha1(peerChallenge, authChallenge, user), 8);
+		return Arrays.copyOf(RADIUSPacket.digest("SHA-1", peerChallenge, authChallenge, user), 8);
 	}
 
 	static byte[] ntResponse2(byte[] authChallenge, byte[] peerChallenge, byte[] user, byte[] password) {
@@ -69,21 +68,10 @@ final class MSCHAP {
 	/** The "S=" authenticator response of RFC 2759 8.7. */
 	static String authenticatorResponse(byte[] password, byte[] ntResponse, byte[] peerChallenge, byte[] authChallenge,
 			byte[] user) {
-		byte[] d = sha1(md4(ntPasswordHash(password)), ntResponse,
+		byte[] d = RADIUSPacket.digest("SHA-1", md4(ntPasswordHash(password)), ntResponse,
 				"Magic server to client signing constant".getBytes(StandardCharsets.US_ASCII));
-		d = sha1(d, challengeHash(peerChallenge, authChallenge, user),
+		d = RADIUSPacket.digest("SHA-1", d, challengeHash(peerChallenge, authChallenge, user),
 				"Pad to make it do more than one iteration".getBytes(StandardCharsets.US_ASCII));
 		return "S=" + RADIUSPacket.hex(d);
-	}
-
-	static byte[] sha1(byte[]... parts) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			for (byte[] p : parts)
-				md.update(p);
-			return md.digest();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

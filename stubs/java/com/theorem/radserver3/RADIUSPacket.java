@@ -95,8 +95,12 @@ final class RADIUSPacket {
 	}
 
 	static byte[] md5(byte[]... parts) {
+		return digest("MD5", parts);
+	}
+
+	static byte[] digest(String algorithm, byte[]... parts) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance(algorithm);
 			for (byte[] p : parts)
 				md.update(p);
 			return md.digest();

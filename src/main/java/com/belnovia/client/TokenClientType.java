@@ -2,11 +2,10 @@ package com.belnovia.client;
 
 /**
  * Token client types as bit flags (devices.client_type, domain.clients_allowed). 0x2 marks a
- * locked token; the bits of WIRELESS (0x7F0 = 2032) are the wireless clients.
+ * locked token; the bits of 0x7F0 (= 2032) are the wireless clients.
  */
 public class TokenClientType {
     public static final long DESKTOP    = 0x1L;
-    public static final long LOCKED     = 0x2L;
     public static final long J2ME       = 0x10L;
     public static final long BLACKBERRY = 0x20L;
     public static final long IPHONE     = 0x40L;
@@ -14,7 +13,6 @@ public class TokenClientType {
     public static final long WINMOBILE  = 0x100L;
     public static final long SYMBIAN    = 0x200L;
     public static final long PALM       = 0x400L;
-    public static final long WIRELESS   = 0x7F0L;
 
     /** User-Agent marks (lower case) and their types; wireless ones come before "java". */
     private static final Object[][] AGENTS = {

@@ -22,8 +22,6 @@ public class wNtruEncKeysFactory implements wEncKeysFactory {
     private static final NTRUParameters PARAMS = NTRUParameters.ntruhps2048509;
     private static final NTRUParameterSet SIZES = new NTRUHPS2048509();
 
-    public wNtruEncKeysFactory() {}
-
     public wEncKeys generatePair() {
         NTRUKeyPairGenerator kpg = new NTRUKeyPairGenerator();
         kpg.init(new NTRUKeyGenerationParameters(new SecureRandom(), PARAMS));

@@ -10,40 +10,20 @@ public class PreRegistration {
     private boolean successful;
     private String message;
 
-    public String getUserID() {
-        return userID;
-    }
-
     public void setUserID(String userID) {
         this.userID = userID;
-    }
-
-    public String getPreregistrationCode() {
-        return preregistrationCode;
     }
 
     public void setPreregistrationCode(String preregistrationCode) {
         this.preregistrationCode = preregistrationCode;
     }
 
-    public String getDomainCode() {
-        return domainCode;
-    }
-
     public void setDomainCode(String domainCode) {
         this.domainCode = domainCode;
     }
 
-    public boolean isSuccessful() {
-        return successful;
-    }
-
     public void setSuccessful(boolean successful) {
         this.successful = successful;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -49,7 +49,7 @@ public class GetPasscode4AES extends HttpServlet {
         try {
             int contentLen = request.getContentLength();
             DataInputStream dis = new DataInputStream(request.getInputStream());
-            txData = new byte[contentLen > 0 ? contentLen : 0];
+            txData = new byte[contentLen];
             dis.readFully(txData);
         } catch (Exception e) {
             logger.error("IO error reading passcode request", e);

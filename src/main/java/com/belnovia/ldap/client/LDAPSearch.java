@@ -14,8 +14,8 @@ import javax.naming.directory.SearchResult;
 public class LDAPSearch {
 
   /**
-   * <p>Searches below base (relative to the directory URL's DN) with scope
-   * "base", "one" or "sub".</p>
+   * <p>Searches the whole subtree below base (relative to the directory
+   * URL's DN); scope "sub", the one callers pass, is the only one served.</p>
    *
    * @return Vector of Entry, one per entry found.
    */
@@ -23,13 +23,7 @@ public class LDAPSearch {
           String[] attributes) throws NamingException {
 
       SearchControls sc = new SearchControls();
-      if ("base".equals(scope)) {
-          sc.setSearchScope(SearchControls.OBJECT_SCOPE);
-      } else if ("one".equals(scope)) {
-          sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-      } else {
-          sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
-      }
+      sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
       sc.setReturningAttributes(attributes);
 
       LDAPConnection lc = new LDAPConnection();

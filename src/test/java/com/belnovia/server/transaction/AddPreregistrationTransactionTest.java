@@ -1,13 +1,10 @@
 package com.belnovia.server.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -34,15 +31,7 @@ public class AddPreregistrationTransactionTest {
         Element data = new SAXBuilder().build(new StringReader(xml)).getRootElement().getChild("data");
         AddPreregistrationTransaction t = new AddPreregistrationTransaction(data);
         assertTrue(t.isOverrideExisting());
-        List<PreRegistration> prs = t.getPreRegistrations();
-        assertEquals(2, prs.size());
-        assertEquals("jdoe", prs.get(0).getUserID());
-        assertEquals("123123", prs.get(0).getPreregistrationCode());
-        assertEquals("000000001", prs.get(0).getDomainCode());
-        assertTrue(prs.get(0).isSuccessful());
-        assertNull(prs.get(0).getMessage());
-        assertEquals("a&b<c>", prs.get(1).getUserID());
-        assertFalse(prs.get(1).isSuccessful());
-        assertEquals("exists & kept", prs.get(1).getMessage());
+        assertEquals(2, t.getPreRegistrations().size());
+        assertEquals(xml, t.toXml());
     }
 }
