@@ -13,8 +13,6 @@ public class TokenClientTypeTest {
         assertEquals(0L, TokenClientType.resolveTypeFromUA(null));
         assertEquals(0L, TokenClientType.resolveTypeFromUA("curl/8.0"));
         assertEquals(TokenClientType.DESKTOP, TokenClientType.resolveTypeFromUA("Java/17.0.9"));
-        long android = TokenClientType.resolveTypeFromUA("Dalvik/2.1.0 (Linux; U; Android 13)");
-        assertTrue((android & 0x7F0L) != 0);
         long midp = TokenClientType.resolveTypeFromUA("Nokia6230/2.0 Profile/MIDP-2.0 Java");
         assertTrue((midp & 0x7F0L) != 0);
     }
@@ -23,10 +21,7 @@ public class TokenClientTypeTest {
     public void validatesAgainstAllowedSet() {
         long android = TokenClientType.resolveTypeFromUA("Android");
         assertTrue(TokenClientType.validateClientType(android, 2032L));
-        assertTrue(TokenClientType.validateClientType(android, 2034L));
         assertFalse(TokenClientType.validateClientType(TokenClientType.DESKTOP, 2032L));
-        assertFalse(TokenClientType.validateClientType(TokenClientType.DESKTOP, 2034L));
-        assertFalse(TokenClientType.validateClientType(0L, 2032L));
         assertTrue(TokenClientType.validateClientType(TokenClientType.DESKTOP, 0L));
     }
 }

@@ -3,6 +3,7 @@ package com.belnovia.client;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnovia.TestRows;
 import com.belnovia.standin.OfflineResponse;
 import com.belnovia.standin.VerificationServer;
 
@@ -27,7 +28,7 @@ public class wClientTest {
 	private static Connection con;
 	private static String domain;
 	private static String user;
-	private static long id_devicemap;
+	private static long id_domain, id_devicemap;
 	private static byte[] offKeyPub = new byte[32];
 
 	@BeforeClass
@@ -38,7 +39,7 @@ public class wClientTest {
 		r.nextBytes(offKeyPub);
 		domain = "vt" + Math.abs(r.nextInt());
 		user = "alice" + Math.abs(r.nextInt());
-		long id_domain = insert("insert into full_domain (code, name, ddname) values (?, ?, ?) returning id_domain", domain, domain, domain);
+		id_domain = insert("insert into full_domain (code, name, ddname) values (?, ?, ?) returning id_domain", domain, domain, domain);
 		id_devicemap = insert("insert into full_devicemap (deviceid, domainid, offkeypub) values (?, ?, ?) returning id_devicemap",
 				r.nextLong(), id_domain, offKeyPub);
 		insert("insert into full_usermap (id_devicemap, userid) values (?, ?) returning id_usermap", id_devicemap, user);
@@ -57,6 +58,7 @@ public class wClientTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		server.close();
+		TestRows.dropDomain(con, id_domain);
 		con.close();
 	}
 

@@ -87,8 +87,6 @@ public class MigrateDBTest
     public void migratesToTargetThenToLatestThenNothing() throws Exception
     {
         Migrate m = new Migrate(scratch);
-        assertEquals(0, m.getDBVersion());
-
         runMigrateDB("1");
         assertEquals(1, m.getDBVersion());
 

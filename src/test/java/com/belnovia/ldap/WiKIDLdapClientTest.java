@@ -2,6 +2,7 @@ package com.belnovia.ldap;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belnovia.TestRows;
 import com.belnovia.standin.VerificationServer;
 import com.belnovia.util.keyList;
 
@@ -9,6 +10,9 @@ import java.net.BindException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -23,8 +27,9 @@ public class WiKIDLdapClientTest {
 
 	static final Random RANDOM = new Random();
 
-	/** The code of the LDAP_wauth_server setting when user(...) made its domain. */
-	private static String serverDomainCreated;
+	/** The domains (id_domain) and devices (deviceid) that user(...) made. */
+	private static final List<Long> domains = new ArrayList<Long>();
+	private static final List<String> devices = new ArrayList<String>();
 
 	@BeforeClass
 	public static void verificationServer() throws Exception {
@@ -35,18 +40,17 @@ public class WiKIDLdapClientTest {
 		}
 	}
 
-	/** The domain of the LDAP_wauth_server setting is the one the README run uses: a domain made here goes again. */
+	/** The domain of the LDAP_wauth_server setting is the one the README run uses: only what user(...) made goes. */
 	@AfterClass
-	public static void dropServerDomain() throws Exception {
-		if (serverDomainCreated == null)
-			return;
+	public static void dropRows() throws Exception {
 		try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>")) {
-			String devices = "SELECT id_devicemap FROM full_devicemap WHERE domainid IN (SELECT id_domain FROM full_domain WHERE code=? AND name='ldap')";
-			sql(con, "DELETE FROM curr_codes WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
-			sql(con, "DELETE FROM full_usermap WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
-			sql(con, "DELETE FROM full_devicemap WHERE id_devicemap IN (" + devices + ")", serverDomainCreated);
-			sql(con, "DELETE FROM full_domain WHERE code=? AND name='ldap'", serverDomainCreated);
+			for (String device : devices)
+				TestRows.dropDevices(con, "deviceid=?::bigint", device);
+			for (long id : domains)
+				TestRows.dropDomain(con, id);
 		}
+		devices.clear();
+		domains.clear();
 	}
 
 	@Test
@@ -91,20 +95,18 @@ public class WiKIDLdapClientTest {
 		int code = 100000 + RANDOM.nextInt(800000);
 		String device = Long.toString(1000000000L + RANDOM.nextInt(1000000000));
 		try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>")) {
-			if (sql(con, "INSERT INTO full_domain (code, name, ddname) SELECT ?, 'ldap', 'ldap' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1
-					&& domain.equals(new keyList("wikidadmin", "").get("LDAP_wauth_server")))
-				serverDomainCreated = domain;
-			sql(con, "INSERT INTO full_devicemap (deviceid, domainid, offkeypub) SELECT ?::bigint, min(id_domain), ? FROM domain WHERE code=?", device, offKeyPub, domain);
-			sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", uid, device);
-			sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", code, device);
+			PreparedStatement p = con.prepareStatement("INSERT INTO full_domain (code, name, ddname) SELECT ?, 'ldap', 'ldap'"
+					+ " WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?) RETURNING id_domain");
+			p.setString(1, domain);
+			p.setString(2, domain);
+			ResultSet rs = p.executeQuery();
+			if (rs.next())
+				domains.add(rs.getLong(1));
+			devices.add(device);
+			TestRows.sql(con, "INSERT INTO full_devicemap (deviceid, domainid, offkeypub) SELECT ?::bigint, min(id_domain), ? FROM domain WHERE code=?", device, offKeyPub, domain);
+			TestRows.sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", uid, device);
+			TestRows.sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", code, device);
 		}
 		return code;
-	}
-
-	private static int sql(Connection con, String sql, Object... args) throws Exception {
-		PreparedStatement p = con.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++)
-			p.setObject(i + 1, args[i]);
-		return p.executeUpdate();
 	}
 }

@@ -54,6 +54,7 @@ public class WiKIDSimpleAuthenticatorTest {
 		Hashtable stop = new Hashtable(env);
 		stop.putAll(new ShutdownConfiguration().toJndiEnvironment());
 		new InitialDirContext(stop);
+		WiKIDLdapClientTest.dropRows();
 	}
 
 	@Test

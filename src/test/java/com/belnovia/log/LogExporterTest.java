@@ -46,16 +46,18 @@ public class LogExporterTest {
 		return rs.getInt(1);
 	}
 
+	/** Its events are dated 50 and 30 years back, so "40 years" reaches only the older one and no row of the server's own. */
 	@Test
 	public void exportsOldRowsToZipAndDeletesThem() throws Exception {
 		String msg = "ops-export-" + System.nanoTime();
+		long year = 365 * 24 * 60 * 60 * 1000L;
 		Connection con = PooledConnectionManager.getConnection();
+		long oldId = insertEvent(con, msg, System.currentTimeMillis() - 50 * year);
+		long newId = insertEvent(con, msg + "-recent", System.currentTimeMillis() - 30 * year);
 		try {
-			long oldId = insertEvent(con, msg, System.currentTimeMillis() - 3 * 60 * 60 * 1000L);
-			long newId = insertEvent(con, msg + "-recent", System.currentTimeMillis() + 60 * 60 * 1000L);
 			List<String> before = Arrays.asList(new File(".").list());
 
-			LogExporter.main(new String[] {"2", "hours"});
+			LogExporter.main(new String[] {"40", "years"});
 
 			File zip = null;
 			for (String f : new File(".").list()) {
@@ -73,12 +75,13 @@ public class LogExporterTest {
 				assertEquals(table, 0, count(con, table, oldId));
 				assertEquals(table, 1, count(con, table, newId));
 			}
+		} finally {
 			for (String table : new String[] {"logging_event_exception", "logging_event_property", "logging_event"}) {
-				PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE event_id = ?");
-				ps.setLong(1, newId);
+				PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE event_id IN (?, ?)");
+				ps.setLong(1, oldId);
+				ps.setLong(2, newId);
 				ps.executeUpdate();
 			}
-		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
 	}

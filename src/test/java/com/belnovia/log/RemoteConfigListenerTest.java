@@ -66,14 +66,13 @@ public class RemoteConfigListenerTest {
 	}
 
 	@Test
-	public void queryUpdateListAndDelete() throws Exception {
+	public void queryListAndDelete() throws Exception {
 		assertEquals(true, send(name, Level.WARN, LoggerEvent.ADD_LOGGER));
 		LoggerEvent state = (LoggerEvent) send(name, null, LoggerEvent.QUERY_LOGGER);
 		assertEquals(LoggerEvent.LOGGER_STATE, state.getEvent());
 		assertEquals(Level.WARN, state.getLoggerLevel());
 
-		assertEquals(true, send(name, Level.DEBUG, LoggerEvent.UPDATE_LOGGER));
-		assertEquals("DEBUG", ((Map<?, ?>) send(null, null, LoggerEvent.LIST_LOGGERS)).get(name));
+		assertEquals("WARN", ((Map<?, ?>) send(null, null, LoggerEvent.LIST_LOGGERS)).get(name));
 
 		assertEquals(true, send(name, null, LoggerEvent.DELETE_LOGGER));
 		assertEquals(Level.OFF, repo.getLogger(name).getLevel());

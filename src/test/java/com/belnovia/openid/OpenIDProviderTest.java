@@ -3,6 +3,7 @@ package com.belnovia.openid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belnovia.TestRows;
 import com.belnovia.WebAppRule;
 import com.belnovia.standin.VerificationServer;
 
@@ -17,6 +18,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
@@ -45,7 +48,7 @@ public class OpenIDProviderTest {
 		}
 		domain = p.getProperty("op_wikid_domain_code");
 		try (Connection con = db("wikid", "wikidadmin", "<db-password>")) {
-			domainCreated = sql(con, "INSERT INTO full_domain (code, name, ddname) SELECT ?, 'openid test', 'openid test' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1;
+			domainCreated = TestRows.sql(con, "INSERT INTO full_domain (code, name, ddname) SELECT ?, 'openid test', 'openid test' WHERE NOT EXISTS (SELECT 1 FROM domain WHERE code=?)", domain, domain) == 1;
 		}
 		try {
 			VerificationServer.listen(Integer.parseInt(p.getProperty("wikid_server_port")));
@@ -54,17 +57,23 @@ public class OpenIDProviderTest {
 		}
 	}
 
-	/** The domain of the properties is the one the README run uses: a domain made here goes again. */
+	/** The users (device ids and identities) made here, and the domain when made here, go again. */
+	private static final List<String> devices = new ArrayList<String>(), identities = new ArrayList<String>();
+
+	/** The domain of the properties is the one the README run uses: only what was made here goes. */
 	@AfterClass
-	public static void dropDomain() throws Exception {
-		if (!domainCreated)
-			return;
+	public static void dropRows() throws Exception {
 		try (Connection con = db("wikid", "wikidadmin", "<db-password>")) {
-			String devices = "SELECT id_devicemap FROM full_devicemap WHERE domainid IN (SELECT id_domain FROM full_domain WHERE code=? AND name='openid test')";
-			sql(con, "DELETE FROM curr_codes WHERE id_devicemap IN (" + devices + ")", domain);
-			sql(con, "DELETE FROM full_usermap WHERE id_devicemap IN (" + devices + ")", domain);
-			sql(con, "DELETE FROM full_devicemap WHERE id_devicemap IN (" + devices + ")", domain);
-			sql(con, "DELETE FROM full_domain WHERE code=? AND name='openid test'", domain);
+			for (String n : devices)
+				TestRows.dropDevices(con, "deviceid=?::bigint", n);
+			if (domainCreated)
+				TestRows.sql(con, "DELETE FROM full_domain WHERE code=? AND name='openid test'", domain);
+		}
+		try (Connection con = db("openid", "postgres", "")) {
+			for (String identity : identities) {
+				TestRows.sql(con, "DELETE FROM openid_consumers WHERE id_users IN (SELECT id_users FROM users WHERE openid=?)", identity);
+				TestRows.sql(con, "DELETE FROM users WHERE openid=?", identity);
+			}
 		}
 	}
 
@@ -125,13 +134,15 @@ public class OpenIDProviderTest {
 	/** A user of the OpenID domain holding a current code, known to the openid database. */
 	private static int user(String identity, String n) throws Exception {
 		int code = 100000 + new Random().nextInt(800000);
+		devices.add(n);
+		identities.add(identity);
 		try (Connection con = db("wikid", "wikidadmin", "<db-password>")) {
-			sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, min(id_domain) FROM domain WHERE code=?", n, domain);
-			sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", identity, n);
-			sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?::int, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", Integer.toString(code), n);
+			TestRows.sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, min(id_domain) FROM domain WHERE code=?", n, domain);
+			TestRows.sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", identity, n);
+			TestRows.sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?::int, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", Integer.toString(code), n);
 		}
 		try (Connection con = db("openid", "postgres", "")) {
-			sql(con, "INSERT INTO users (openid, domain_code) VALUES (?, ?)", identity, domain);
+			TestRows.sql(con, "INSERT INTO users (openid, domain_code) VALUES (?, ?)", identity, domain);
 		}
 		return code;
 	}
@@ -181,12 +192,5 @@ public class OpenIDProviderTest {
 
 	private static Connection db(String name, String user, String password) throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + name, user, password);
-	}
-
-	private static int sql(Connection con, String sql, String... args) throws Exception {
-		PreparedStatement p = con.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++)
-			p.setString(i + 1, args[i]);
-		return p.executeUpdate();
 	}
 }

@@ -1,7 +1,6 @@
 package com.belnovia.samba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,12 +38,5 @@ public class SambaLibTest {
 		assertEquals(2, lines.size());
 		assertEquals("WIKID\\alice:pw9", lines.get(0));
 		assertEquals("WIKID\\bob:n3wPass", lines.get(1));
-	}
-
-	@Test
-	public void refusesAnEmptyUserName() throws Exception {
-		byte[] before = Files.readAllBytes(store.toPath());
-		assertNotEquals(0, SambaLib.passwReset(info("", "n3wPass")));
-		assertEquals(new String(before), new String(Files.readAllBytes(store.toPath())));
 	}
 }

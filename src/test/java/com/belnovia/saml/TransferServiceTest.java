@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnovia.TestRows;
 import com.belnovia.WebAppRule;
 
 import java.io.InputStream;
@@ -15,8 +16,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -64,14 +68,35 @@ public class TransferServiceTest {
 		assertEquals("http://sp.test/consume?x=" + n + "&TARGET=http%3A%2F%2Fsp.test%2F" + n, c.getHeaderField("Location"));
 	}
 
+	/** The n of each rows(...) call. */
+	private static final List<String> made = new ArrayList<String>();
+
+	/** Removes the domains, users, consumers and SAML sessions rows(...) made. */
+	@AfterClass
+	public static void dropRows() throws Exception {
+		try (Connection con = db()) {
+			for (String n : made) {
+				String consumer = "SELECT id FROM saml_consumers WHERE target_url=?";
+				TestRows.sql(con, "DELETE FROM saml_sessions WHERE consumer_id IN (" + consumer + ")", "http://sp.test/" + n);
+				TestRows.sql(con, "DELETE FROM saml_consumers WHERE target_url=?", "http://sp.test/" + n);
+				PreparedStatement p = con.prepareStatement("SELECT id_domain FROM full_domain WHERE name='saml test' AND code=?");
+				p.setString(1, n);
+				ResultSet rs = p.executeQuery();
+				while (rs.next())
+					TestRows.dropDomain(con, rs.getLong(1));
+			}
+		}
+	}
+
 	/** A domain (use_saml as given) with user "alice" + n and a consumer for target http://sp.test/ + n; returns n. */
 	private static String rows(int useSaml) throws Exception {
 		String n = Long.toString(new Random().nextInt(1000000000));
+		made.add(n);
 		try (Connection con = db()) {
-			sql(con, "INSERT INTO full_domain (code, name, ddname, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', 'saml test', ?::int, 60)", n, Integer.toString(useSaml));
-			sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, id_domain FROM full_domain WHERE code=?", n, n);
-			sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", "alice" + n, n);
-			sql(con, "INSERT INTO saml_consumers (target_url, service_url, p_name_artifact) VALUES (?, ?, 'art')", "http://sp.test/" + n, "http://sp.test/consume?x=" + n);
+			TestRows.sql(con, "INSERT INTO full_domain (code, name, ddname, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', 'saml test', ?::int, 60)", n, Integer.toString(useSaml));
+			TestRows.sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, id_domain FROM full_domain WHERE code=?", n, n);
+			TestRows.sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", "alice" + n, n);
+			TestRows.sql(con, "INSERT INTO saml_consumers (target_url, service_url, p_name_artifact) VALUES (?, ?, 'art')", "http://sp.test/" + n, "http://sp.test/consume?x=" + n);
 		}
 		return n;
 	}
@@ -118,12 +143,5 @@ public class TransferServiceTest {
 
 	private static Connection db() throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>");
-	}
-
-	private static void sql(Connection con, String sql, String... args) throws Exception {
-		PreparedStatement p = con.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++)
-			p.setString(i + 1, args[i]);
-		p.executeUpdate();
 	}
 }

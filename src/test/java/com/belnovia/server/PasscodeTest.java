@@ -3,6 +3,7 @@ package com.belnovia.server;
 import static com.belnovia.server.RegistrationTest.*;
 import static org.junit.Assert.*;
 
+import com.belnovia.TestRows;
 import com.belnovia.WebAppRule;
 import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.standin.Admin;
@@ -11,6 +12,7 @@ import com.belnovia.tacacs.TacPlusWriter;
 import com.belnovia.util.Config;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,6 +20,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.digest.UnixCrypt;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -25,15 +28,21 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 public class PasscodeTest {
 	@ClassRule public static WebAppRule web = new WebAppRule();
 
+	@AfterClass
+	public static void dropRows() throws Exception {
+		RegistrationTest.dropRows();
+	}
+
 	/** Registers a token in the domain through InitDevice4AES; maps it to the user unless user is null. */
 	static Token token(String domain, String user) throws Exception {
-		Token t = new Token();
+		Token t = newToken();
 		String regcode = t.register(WebAppRule.baseUrl(), "InitDevice4AES", domain, "2468", null, null);
 		if (user != null) {
 			Connection con = PooledConnectionManager.getConnection();
@@ -137,8 +146,10 @@ public class PasscodeTest {
 
 	@Test
 	public void tacacsDomainWritesTheUsersCodeAndTheSecret() throws Exception {
-		String domain = domain();
-		Token t = token(domain, "erin" + domain);
+		String domain = domain(), user = "j_doe" + domain;
+		Token t = token(domain, user);
+		Path file = Paths.get(Config.getValue("BASEPATH") + "private/tacacs.conf");
+		byte[] old = Files.exists(file) ? Files.readAllBytes(file) : null;
 		Connection con = PooledConnectionManager.getConnection();
 		try {
 			Admin.tacacs(con, domain, "tac" + domain, "secret" + domain);
@@ -149,10 +160,21 @@ public class PasscodeTest {
 			String secret = TacPlusWriter.getTacacsSecret(con.createStatement());
 
 			String code = t.passcode("2468", false);
-			String conf = new String(Files.readAllBytes(Paths.get(Config.getValue("BASEPATH") + "private/tacacs.conf")));
+			String conf = new String(Files.readAllBytes(file));
 			assertTrue(conf, conf.contains("key = \"" + secret + "\""));
-			assertTrue(conf, conf.contains("user = erin" + domain + " { \n\tchap = cleartext \"" + code + "\"\n"));
+			String block = "user = " + user + " { \n\tchap = cleartext \"" + code + "\"\n";
+			assertTrue(conf, conf.contains(block));
+			// the des line checks with crypt(3), though the user id is no crypt salt
+			String hash = conf.substring(conf.indexOf("\tlogin = des ", conf.indexOf(block)) + 13).split("\n")[0];
+			assertEquals(hash, UnixCrypt.crypt(code, hash));
 		} finally {
+			if (old == null)
+				Files.deleteIfExists(file);
+			else
+				Files.write(file, old);
+			TestRows.sql(con, "delete from host_nc_map where host in (select id_host from host where name=?)", "tac" + domain);
+			TestRows.sql(con, "delete from host where name=?", "tac" + domain);
+			TestRows.sql(con, "delete from network_client where name=?", "tac" + domain);
 			PooledConnectionManager.closeConnection(con);
 		}
 	}

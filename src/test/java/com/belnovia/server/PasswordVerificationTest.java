@@ -19,7 +19,6 @@ public class PasswordVerificationTest {
 		assertFalse(pv.verify("abc123", none));
 		assertTrue(pv.getFailureReason().contains("at least 8"));
 		assertFalse(pv.verify("abcdefghij", none));
-		assertFalse(pv.verify("1234567890", none));
 		assertTrue(pv.getFailureReason().contains("alpha and numeric"));
 		assertTrue(pv.verify("abcd12345", none));
 

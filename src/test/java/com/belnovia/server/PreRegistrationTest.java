@@ -11,11 +11,17 @@ import com.belnovia.standin.Token;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 public class PreRegistrationTest {
 	@ClassRule public static WebAppRule web = new WebAppRule();
+
+	@AfterClass
+	public static void dropRows() throws Exception {
+		RegistrationTest.dropRows();
+	}
 
 	@Test
 	public void preRegistersIntoTheCodesDomainAndCreatesTheUser() throws Exception {
@@ -24,7 +30,7 @@ public class PreRegistrationTest {
 		Connection con = PooledConnectionManager.getConnection();
 		try {
 			Admin.prereg(con, code, user, target, null);
-			Token t = new Token();
+			Token t = newToken();
 			assertEquals("0 Registration Succeeded", t.prereg(WebAppRule.baseUrl(), lookup, code, "4321", "1", null));
 			assertEquals(target, t.state.getProperty("domain"));
 			assertEquals("Pre Target", t.state.getProperty("ddname"));
@@ -50,10 +56,10 @@ public class PreRegistrationTest {
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
-		assertRefused("4".getBytes(), () -> new Token().prereg(WebAppRule.baseUrl(), lookup, "nosuch" + target, "4321", null, null));
+		assertRefused("4".getBytes(), () -> newToken().prereg(WebAppRule.baseUrl(), lookup, "nosuch" + target, "4321", null, null));
 
 		// a device that got its domain config, then sends a code that is not valid to PreRegister
-		Token t = new Token();
+		Token t = newToken();
 		t.lookup(WebAppRule.baseUrl(), lookup, "PR" + target, null, null);
 		assertEquals("-301 Registration code not valid", t.preRegister("nosuch" + target, "4321"));
 	}

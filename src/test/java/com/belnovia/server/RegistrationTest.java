@@ -2,6 +2,7 @@ package com.belnovia.server;
 
 import static org.junit.Assert.*;
 
+import com.belnovia.TestRows;
 import com.belnovia.WebAppRule;
 import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.standin.Admin;
@@ -10,14 +11,44 @@ import com.belnovia.standin.Token;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 public class RegistrationTest {
 	@ClassRule public static WebAppRule web = new WebAppRule();
+
+	/** The domains and tokens the tests of this package made; dropRows() removes them. */
+	private static final List<Long> domains = new ArrayList<Long>();
+	private static final List<Token> tokens = new ArrayList<Token>();
+
+	/** A new token, whose devices row dropRows() removes. */
+	static Token newToken() {
+		Token t = new Token();
+		tokens.add(t);
+		return t;
+	}
+
+	@AfterClass
+	public static void dropRows() throws Exception {
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			for (long id : domains)
+				TestRows.dropDomain(con, id);
+			for (Token t : tokens)
+				if (t.state.getProperty("deviceid") != null)
+					TestRows.sql(con, "delete from devices where deviceid=?", Long.parseLong(t.state.getProperty("deviceid")));
+			domains.clear();
+			tokens.clear();
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+	}
 
 	/** A fresh domain (made by the admin stand-in) with the given name=value options; returns its code. */
 	static String domain(String... options) throws Exception {
@@ -27,7 +58,7 @@ public class RegistrationTest {
 			o.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
 		Connection con = PooledConnectionManager.getConnection();
 		try {
-			Admin.createDomain(con, code, o);
+			domains.add(Admin.createDomain(con, code, o));
 		} finally {
 			PooledConnectionManager.closeConnection(con);
 		}
@@ -50,7 +81,7 @@ public class RegistrationTest {
 		try {
 			for (String servlet : new String[] {"InitDevice4AES", "InitDevice4S", "InitDevice5AES"}) {
 				for (String ct : new String[] {null, "1"}) {
-					Token t = new Token();
+					Token t = newToken();
 					String regcode = t.register(WebAppRule.baseUrl(), servlet, domain, "1234", ct, null);
 					long deviceID = Long.parseLong(t.state.getProperty("deviceid"));
 					assertEquals("Reg Test", t.state.getProperty("ddname"));
@@ -72,13 +103,13 @@ public class RegistrationTest {
 	public void refusesShortPinUnknownDomainUnknownActionAndUnlockedToken() throws Exception {
 		String url = WebAppRule.baseUrl();
 		String domain = domain("minpin=6");
-		assertRefused(new byte[] {11}, () -> new Token().register(url, "InitDevice4AES", domain, "12345", null, null));
-		assertRefused("4".getBytes(), () -> new Token().register(url, "InitDevice5AES", "nosuch" + domain, "123456", null, null));
+		assertRefused(new byte[] {11}, () -> newToken().register(url, "InitDevice4AES", domain, "12345", null, null));
+		assertRefused("4".getBytes(), () -> newToken().register(url, "InitDevice5AES", "nosuch" + domain, "123456", null, null));
 		assertEquals("Invalid Request", new String(Token.post(url, "InitDevice4S", "a=2&S=" + domain, new byte[] {1, 2})));
 
 		String locked = domain("lock=1");
-		assertRefused(new byte[] {0x70}, () -> new Token().register(url, "InitDevice4AES", locked, "123456", null, null));
-		new Token().register(url, "InitDevice4AES", locked, "123456", null, "lock-code");
+		assertRefused(new byte[] {0x70}, () -> newToken().register(url, "InitDevice4AES", locked, "123456", null, null));
+		newToken().register(url, "InitDevice4AES", locked, "123456", null, "lock-code");
 	}
 
 	interface Call { void run() throws Exception; }

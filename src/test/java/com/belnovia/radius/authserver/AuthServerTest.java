@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnovia.TestRows;
 import com.belnovia.standin.OfflineResponse;
 import com.belnovia.standin.VerificationServer;
 import com.theorem.radserver3.AttributeList;
@@ -40,7 +41,7 @@ public class AuthServerTest {
 	private static File dir;
 	private static int authPort, acctPort;
 	private static String secret, user;
-	private static long id_devicemap;
+	private static long id_domain, id_devicemap, nc, group;
 	private static byte[] offKeyPub = new byte[32];
 
 	@BeforeClass
@@ -50,13 +51,13 @@ public class AuthServerTest {
 		String domain = "rt" + Math.abs(random.nextInt());
 		user = "alice" + Math.abs(random.nextInt());
 		secret = "s" + Math.abs(random.nextInt());
-		long id_domain = insert("insert into full_domain (code, name, ddname, maxattempts) values (?, ?, ?, 1000) returning id_domain", domain, domain, domain);
+		id_domain = insert("insert into full_domain (code, name, ddname, maxattempts) values (?, ?, ?, 1000) returning id_domain", domain, domain, domain);
 		id_devicemap = insert("insert into full_devicemap (deviceid, domainid, offkeypub) values (?, ?, ?) returning id_devicemap",
 				random.nextLong(), id_domain, offKeyPub);
 		long id_usermap = insert("insert into full_usermap (id_devicemap, userid) values (?, ?) returning id_usermap", id_devicemap, user);
-		long nc = insert("insert into network_client (name, ip, secret, domain) values (?, '127.0.0.1', ?, ?) returning id_nc", domain, secret, domain);
+		nc = insert("insert into network_client (name, ip, secret, domain) values (?, '127.0.0.1', ?, ?) returning id_nc", domain, secret, domain);
 		insert("insert into nc_return_attrib (id_nc, akey, avalue) values (?, '27', '3600'), (?, '8', '10.1.2.3') returning id_nc", nc, nc);
-		long group = insert("insert into wikid_group (name, precedence) values (?, 1) returning id_wikid_group", domain);
+		group = insert("insert into wikid_group (name, precedence) values (?, 1) returning id_wikid_group", domain);
 		insert("insert into user_group_map (id_usermap, id_wikid_group) values (?, ?) returning id_usermap", id_usermap, group);
 		insert("insert into group_radius_attrib (id_wikid_group, akey, avalue, vendor_id) values (?, '11', 'staff', null),"
 				+ " (?, '1', 'shell:priv-lvl=15', 9) returning id_wikid_group", group, group);
@@ -95,6 +96,12 @@ public class AuthServerTest {
 	public static void tearDown() throws Exception {
 		server.stop();
 		verifier.close();
+		TestRows.sql(con, "delete from group_radius_attrib where id_wikid_group=?", group);
+		TestRows.sql(con, "delete from user_group_map where id_wikid_group=?", group);
+		TestRows.sql(con, "delete from wikid_group where id_wikid_group=?", group);
+		TestRows.sql(con, "delete from nc_return_attrib where id_nc=?", nc);
+		TestRows.sql(con, "delete from network_client where id_nc=?", nc);
+		TestRows.dropDomain(con, id_domain);
 		con.close();
 	}
 

@@ -3,9 +3,6 @@ package com.belnovia.server.webpageStruct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.belnovia.util.Config;
-
-import java.io.File;
 import java.lang.reflect.Proxy;
 
 import javax.servlet.http.HttpServletRequest;
@@ -23,8 +20,6 @@ public class NavTableTest {
 	@Test
 	public void marksCurrentStepAndClearsLinks() {
 		NavTable nt = NavTable.getSetupNavTable(requestFor("/setupinstallCA.jsp"));
-		boolean caDone = new File(Config.getValue("BASEPATH") + "private/intCAKeys.p12").exists();
-		assertEquals(caDone ? "Done!" : "Set-up:", nt.options[0].head);
 		assertEquals("You are here:", nt.options[1].head);
 		assertEquals("", nt.options[2].head);
 		for (NavTableOption o : nt.options) {
@@ -32,9 +27,12 @@ public class NavTableTest {
 		}
 	}
 
+	/** CACertStore and localhost.p12 are the key stores that scripts/setup.sh makes. */
 	@Test
 	public void withoutMatchKeepsLinks() {
 		NavTable nt = NavTable.getSetupNavTable(requestFor("/index.jsp"));
+		assertEquals("Done!", nt.options[1].head);
+		assertEquals("Done!", nt.options[2].head);
 		assertEquals("./setupCA.jsp", nt.options[0].href);
 		assertEquals("./setupinstalllocalhostcert.jsp", nt.options[2].href);
 	}
