@@ -3,6 +3,7 @@ package com.belnovia.report;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnovia.TestRows;
 import com.belnovia.db.PooledConnectionManager;
 
 import java.math.BigDecimal;
@@ -50,10 +51,7 @@ public class ReporterTest {
 
 	@After
 	public void remove() throws Exception {
-		one("DELETE FROM full_usermap WHERE id_devicemap IN (SELECT id_devicemap FROM full_devicemap WHERE domainid = ?)", domainId);
-		one("DELETE FROM full_devicemap WHERE domainid = ?", domainId);
-		one("DELETE FROM devices WHERE deviceid BETWEEN ? AND ?", base + 1, base + 4);
-		one("DELETE FROM full_domain WHERE id_domain = ?", domainId);
+		TestRows.dropDomain(con, domainId.longValue());
 		PooledConnectionManager.closeConnection(con);
 	}
 
