@@ -1,6 +1,7 @@
 package com.belnovia.saml;
 
 import com.belnovia.db.PooledConnectionManager;
+import com.belnovia.radius.util.WikidDBConn;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -63,8 +64,13 @@ public class TransferService extends HttpServlet {
 		
 		String providerIdStr = request.getRequestURL().toString();
 		String target_url = request.getParameter("TARGET");
+		if (target_url == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "TARGET is missing");
+			return;
+		}
 		String service_url = null;
 		String user = request.getParameter("USER");
+		String passcode = request.getParameter("PASSCODE");
 		String id_user = "-1";
 		if (user == null)
 			user = "ANONYMOUS";
@@ -117,6 +123,8 @@ public class TransferService extends HttpServlet {
 				 if (temp!=null && temp.length()>0) {t_key = temp;}
 				 temp = rs.getString("p_name_artifact");
 				 if (temp!=null && temp.length()>0) {a_key = temp;}
+			 } else {
+				 throw new Exception("No SAML consumer for TARGET " + target_url);
 			 }
 			 location.append(service_url);
 			 if (location.indexOf("?")>=0)
@@ -126,6 +134,14 @@ public class TransferService extends HttpServlet {
 			 location.append(t_key + "="); 
 			 location.append(URLEncoder.encode(target_url, "UTF-8"));
 
+			 if (useSAML) {
+				 // An artifact only for the user's current passcode (PASSCODE), which is then used up.
+				 WikidDBConn dbConn = new WikidDBConn();
+				 WikidDBConn.DbResult pc = dbConn.checkCredentials(domaincode, user);
+				 useSAML = pc.getId_curr_codes() != -1 && Long.toString(pc.getPasscode()).equals(passcode);
+				 if (useSAML)
+					 dbConn.loginSucceeds(domaincode, user, pc);
+			 }
 			 if (useSAML) {
 				 handle = idgen.generateRandomBytes(20);
 				 byte[] sourceId = Util.generateSourceId(providerIdStr);
@@ -157,8 +173,13 @@ public class TransferService extends HttpServlet {
 				logger.debug(e, e);
 			}
 			e.printStackTrace();
+			location.setLength(0);
 		} finally {
 			PooledConnectionManager.closeConnection(con);
+		}
+		if (location.length() == 0) {
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		System.err.println("Sending redirect ...");
 		response.sendRedirect(location.toString());

@@ -16,6 +16,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -34,10 +36,13 @@ public class TransferServiceTest {
 
 	private static final String SOAP = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>";
 
+	/** The current code of every user rows(...) makes. */
+	private static final String PASSCODE = "246810";
+
 	@Test
 	public void transferThenResolveNamesTheUser() throws Exception {
-		String n = rows(1), target = "http://sp.test/" + n, service = "http://sp.test/consume?x=" + n;
-		HttpURLConnection c = open("/TransferService?TARGET=" + target + "&USER=alice" + n);
+		String n = rows(1, "300"), target = "http://sp.test/" + n, service = "http://sp.test/consume?x=" + n;
+		HttpURLConnection c = open("/TransferService?TARGET=" + target + "&USER=alice" + n + "&PASSCODE=" + PASSCODE);
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		String location = c.getHeaderField("Location");
@@ -57,11 +62,62 @@ public class TransferServiceTest {
 		assertTrue(reply, reply.contains("AttributeName=\"domaincode\""));
 		assertTrue(reply, reply.contains("<saml:AttributeValue>" + n + "</saml:AttributeValue>"));
 		assertTrue(reply, reply.contains("<saml:Audience>" + service + "</saml:Audience>"));
+		// the assertion lives as long as the domain's saml_assertion_timelimit says
+		long life = Duration.between(Instant.parse(attribute(reply, "NotBefore")), Instant.parse(attribute(reply, "NotOnOrAfter"))).getSeconds();
+		assertTrue(reply, Math.abs(life - 300) <= 1);
+		// an artifact resolves once
+		reply = resolve(artifact);
+		assertTrue(reply, reply.contains("samlp:Requester"));
+		assertFalse(reply, reply.contains("Assertion"));
+	}
+
+	@Test
+	public void artifactOnlyForTheUsersCurrentPasscode() throws Exception {
+		String n = rows(1, "300");
+		String[] tries = {"", "&PASSCODE=135790", "&PASSCODE=" + PASSCODE, "&PASSCODE=" + PASSCODE};
+		for (int i = 0; i < tries.length; i++) {
+			HttpURLConnection c = open("/TransferService?TARGET=http://sp.test/" + n + "&USER=alice" + n + tries[i]);
+			c.setInstanceFollowRedirects(false);
+			assertEquals(302, c.getResponseCode());
+			// only the right passcode gets an artifact, and only once
+			assertEquals(tries[i], i == 2, c.getHeaderField("Location").contains("&art="));
+		}
+		assertEquals(1, made(n));
+	}
+
+	@Test
+	public void failureGetsAnErrorNotARedirect() throws Exception {
+		String n = rows(1, null);
+		// no consumer for the target
+		HttpURLConnection c = open("/TransferService?TARGET=http://sp.test/other" + n + "&USER=alice" + n + "&PASSCODE=" + PASSCODE);
+		c.setInstanceFollowRedirects(false);
+		assertEquals(500, c.getResponseCode());
+		// the session row cannot be stored: the domain has no time limit
+		c = open("/TransferService?TARGET=http://sp.test/" + n + "&USER=alice" + n + "&PASSCODE=" + PASSCODE);
+		c.setInstanceFollowRedirects(false);
+		assertEquals(500, c.getResponseCode());
+		assertEquals(0, made(n));
+	}
+
+	/** The SAML sessions stored for consumer n. */
+	private static int made(String n) throws Exception {
+		try (Connection con = db()) {
+			PreparedStatement p = con.prepareStatement("SELECT count(*) FROM saml_sessions s, saml_consumers c WHERE s.consumer_id=c.id AND c.target_url=?");
+			p.setString(1, "http://sp.test/" + n);
+			ResultSet rs = p.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static String attribute(String xml, String name) {
+		int i = xml.indexOf(" " + name + "=\"") + name.length() + 3;
+		return xml.substring(i, xml.indexOf('"', i));
 	}
 
 	@Test
 	public void userOutsideSamlDomainGetsNoArtifact() throws Exception {
-		String n = rows(0);
+		String n = rows(0, "300");
 		HttpURLConnection c = open("/TransferService?TARGET=http://sp.test/" + n + "&USER=alice" + n);
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
@@ -88,14 +144,15 @@ public class TransferServiceTest {
 		}
 	}
 
-	/** A domain (use_saml as given) with user "alice" + n and a consumer for target http://sp.test/ + n; returns n. */
-	private static String rows(int useSaml) throws Exception {
+	/** A domain (use_saml and time limit as given) with user "alice" + n holding PASSCODE and a consumer for target http://sp.test/ + n; returns n. */
+	private static String rows(int useSaml, String timelimit) throws Exception {
 		String n = Long.toString(new Random().nextInt(1000000000));
 		made.add(n);
 		try (Connection con = db()) {
-			TestRows.sql(con, "INSERT INTO full_domain (code, name, ddname, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', 'saml test', ?::int, 60)", n, Integer.toString(useSaml));
+			TestRows.sql(con, "INSERT INTO full_domain (code, name, ddname, use_saml, saml_assertion_timelimit) VALUES (?, 'saml test', 'saml test', ?::int, ?::int)", n, Integer.toString(useSaml), timelimit);
 			TestRows.sql(con, "INSERT INTO full_devicemap (deviceid, domainid) SELECT ?::bigint, id_domain FROM full_domain WHERE code=?", n, n);
 			TestRows.sql(con, "INSERT INTO full_usermap (id_devicemap, userid) SELECT id_devicemap, ? FROM full_devicemap WHERE deviceid=?::bigint", "alice" + n, n);
+			TestRows.sql(con, "INSERT INTO curr_codes (code, id_devicemap) SELECT ?::int, id_devicemap FROM full_devicemap WHERE deviceid=?::bigint", PASSCODE, n);
 			TestRows.sql(con, "INSERT INTO saml_consumers (target_url, service_url, p_name_artifact) VALUES (?, ?, 'art')", "http://sp.test/" + n, "http://sp.test/consume?x=" + n);
 		}
 		return n;

@@ -74,6 +74,9 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 
 				String query_domain = "select id_domain, code, name, registered_url, use_saml, saml_idp_url, saml_assertion_timelimit  FROM domain where code=? and use_saml=1";
 				java.sql.PreparedStatement pstmt_domain = con.prepareStatement(query_domain);
+
+				// An artifact resolves once: its session expires as it is resolved.
+				java.sql.PreparedStatement pstmt_expire = con.prepareStatement("UPDATE saml_sessions SET expired_at=NOW() WHERE artifact=? AND expired_at>NOW()");
 	
 				try {
 				//Iterate (should be only one)
@@ -85,8 +88,9 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 					SAMLArtifact artifact = (SAMLArtifact)it.next();
 
 					pstmt.setString(1, artifact.encode());
+					pstmt_expire.setString(1, artifact.encode());
 					ResultSet rs = pstmt.executeQuery();
-					if (rs.next()) {
+					if (rs.next() && pstmt_expire.executeUpdate() > 0) {
 						System.err.println("Artifact is valid ...");
 						String service_url = rs.getString("service_url");
 						String ip = rs.getString("subject_ip");
@@ -117,7 +121,6 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 							idp_url = rs_domain.getString("saml_idp_url");
 							useSAML = true;
 						}
-						timelimit = 1000;
 
 						// Create a new assertion
 						SAMLAssertion a = new SAMLAssertion();
