@@ -100,13 +100,13 @@ public class WiKIDLdapAccess {
 	
 	public wClient createAccess() {
 
-		// A config error is only printed. A missing port then reaches parseInt as null and ends
-		// the JVM below.
+		// A config error, like a port that is not a number below, ends the JVM with status 1.
 		try {
 			readConfig();
 		} catch (Exception e) {
 			System.out.println("Error: " + e);
 			e.printStackTrace();
+			System.exit(1);
 		}	
 
 		String wport = p.getProperty("LDAP_wauth_port");
@@ -116,7 +116,7 @@ public class WiKIDLdapAccess {
 			wikidPort = Integer.parseInt(wport);
 		} catch (NumberFormatException wnfe) {
 			System.out.println("Bad port number for WAUTH access");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		String whost = p.getProperty("LDAP_wauth_host");
@@ -139,12 +139,14 @@ public class WiKIDLdapAccess {
 		
 		boolean check=false;
 		// name is a DN such as "uid=user1,ou=x". The uid runs from after "uid=" to the next comma,
-		// here "user1". A comma must follow, or substring throws outside the try block.
+		// here "user1", or to the end. A name without "uid=" is rejected with 0.
 		int i = name.indexOf("uid=");
+		if (i == -1)
+			return 0;
 		// Bump count to start of user id.
 		i+=4;
 		int j = name.indexOf(',', i);
-		String uid = name.substring(i, j);
+		String uid = (j == -1) ? name.substring(i) : name.substring(i, j);
 		
 		try {
 

@@ -43,7 +43,8 @@ public class WiKIDLdapClient {
      */
     public WiKIDLdapClient(String propertiesPath) 
     {
-        // A database failure is only logged here rather than ending the JVM.
+        // A database failure is only logged here rather than ending the JVM; the settings are then
+        // empty, so no client is made and every check fails.
         try 
         {
                 // Get all properties from database.
@@ -65,7 +66,7 @@ public class WiKIDLdapClient {
                 this.propertiesPath = PROPERTIES_FILE;
         }
 
-        p = keys.getKeyListAsProperties();
+        p = keys == null ? new Properties() : keys.getKeyListAsProperties();
 
     }
 

@@ -146,8 +146,6 @@ public class WiKIDSimpleAuthenticator extends AbstractAuthenticator
                 int result = wlc.authenticate(principal, passcode);
                 log.info("done authenticating, result = " + result);
                 
-                wlc.close();
-                
                 // Only result 1 succeeds. Any other result or exception falls through to the
                 // rejection below.
                 if (result == 1)
@@ -163,6 +161,10 @@ public class WiKIDSimpleAuthenticator extends AbstractAuthenticator
                 log.warn("failed WiKID auth check: " + ex);
                 ex.printStackTrace();
                 ex.printStackTrace(System.out);
+            }
+            finally
+            {
+                wlc.close();
             }
             log.info("finished with attempted WiKID auth check of '" + principal + " ...");
         }

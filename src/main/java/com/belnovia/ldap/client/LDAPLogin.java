@@ -105,16 +105,18 @@ public class LDAPLogin {
 
       try {
           DirContext dc = lc.open();
-          Vector results = LDAPSearch.search("", "sub", filter,
-                  new String[] {});
-          if (results.size() != 1) {
-              return false;
+          try {
+              Vector results = LDAPSearch.search("", "sub", filter,
+                      new String[] {});
+              if (results.size() != 1) {
+                  return false;
+              }
+
+              Entry entry = (Entry) results.elementAt(0);
+              dn = entry.getDN();
+          } finally {
+              lc.close(dc);
           }
-
-          Entry entry = (Entry) results.elementAt(0);
-          dn = entry.getDN();
-
-          lc.close(dc);
 
       } catch (NamingException ne) {
           System.err.println("Error connecting to server.");
