@@ -68,7 +68,11 @@ public class OPUserLogin extends HttpServlet {
             throws ServletException, IOException {
 
                 String datakey = request.getParameter(OpenIDConstant.KEY);
-                ParameterList oIDRequestParams = dataMap.get(datakey);
+                ParameterList oIDRequestParams = datakey == null ? null : dataMap.get(datakey);
+                if (oIDRequestParams == null) {
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown or expired login key");
+                    return;
+                }
                 boolean afterFailed = request.getParameter(OpenIDConstant.STATUS) != null && request.getParameter(OpenIDConstant.STATUS).equals(OpenIDConstant.FAILED);
                 String form = getForm(URLEncoder.encode(datakey, "UTF-8"),
                 oIDRequestParams.getParameterValue(OpenIDConstant.HEADER_OPENID_IDENTITY), afterFailed);
@@ -86,6 +90,10 @@ public class OPUserLogin extends HttpServlet {
 
         String datakey = URLDecoder.decode(request.getParameter(OpenIDConstant.KEY), "UTF-8");
         ParameterList oIDRequestParams = dataMap.get(datakey);
+        if (oIDRequestParams == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown or expired login key");
+            return;
+        }
         String userID = oIDRequestParams.getParameterValue(OpenIDConstant.HEADER_OPENID_IDENTITY);
 
         String passcode = request.getParameter("passcode");
@@ -154,9 +162,11 @@ public class OPUserLogin extends HttpServlet {
      * @throws SQLException
      */
     private Connection getConnection(String database) throws SQLException {
-        if (pooled == null) {
-            DataSource unpooled = DataSources.unpooledDataSource("jdbc:postgresql://localhost/" + database, "postgres", "");
-            pooled = DataSources.pooledDataSource(unpooled);
+        synchronized (OPUserLogin.class) {
+            if (pooled == null) {
+                DataSource unpooled = DataSources.unpooledDataSource("jdbc:postgresql://localhost/" + database, "postgres", "");
+                pooled = DataSources.pooledDataSource(unpooled);
+            }
         }
         return pooled.getConnection();
     }
@@ -268,7 +278,7 @@ public class OPUserLogin extends HttpServlet {
         String responseText = response.wwwFormEncoding();
 
         String concat = requestParams.getParameterValue(OpenIDConstant.HEADER_OPENID_RETURN_TO).indexOf('?') == -1 ? "?" : "&";
-        String url = requestParams.getParameterValue(OpenIDConstant.HEADER_OPENID_RETURN_TO) + concat + responseText + "\r\n";
+        String url = requestParams.getParameterValue(OpenIDConstant.HEADER_OPENID_RETURN_TO) + concat + responseText;
         System.out.println("Redirecting to: " + url);
         httpServletResponse.sendRedirect(url);
     }

@@ -54,9 +54,9 @@ public class OpenIDInit extends HttpServlet {
                 oIDConfigFile = new File(servletConfig.getServletContext().getRealPath("/") + "/WEB-INF/WiKID-OpenID.properties");
             }
             if (oIDConfigFile.canRead()) {
-                try {
+                try (FileReader reader = new FileReader(oIDConfigFile)) {
                     openIDProperties = new Properties();
-                    openIDProperties.load(new FileReader(oIDConfigFile));
+                    openIDProperties.load(reader);
                 } catch (IOException e) {
                     configDefaults(oIDConfigFile);
                 }
@@ -84,6 +84,7 @@ public class OpenIDInit extends HttpServlet {
         openIDProperties.setProperty("openidendpointurl", OpenIDConstant.DEF_OPENIDENDPOINTURL);
         openIDProperties.setProperty("openid2provider", OpenIDConstant.DEF_OPENIDENDPOINTURL);
         openIDProperties.setProperty("openidbaseuri", "http://localhost/");
+        openIDProperties.setProperty("signupcontext", "http://localhost/openid");
     }
 
     /**
