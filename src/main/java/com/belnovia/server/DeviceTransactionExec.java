@@ -54,6 +54,9 @@ public class DeviceTransactionExec {
         logger = Logger.getLogger(DeviceTransactionExec.class);
     }
 
+    /** What a used pre_registration_code is overwritten with; it is never a valid code. */
+    private final static String REGISTERED = "-- Registered --";
+
     private final static ConcurrentHashMap<String, Object[]> domainMap =
             new ConcurrentHashMap<String, Object[]>();
 
@@ -320,7 +323,7 @@ public class DeviceTransactionExec {
                     + "where full_domain.id_domain = pre_registration.id_domain and pre_registration_code= ?");
             pstmt.setString(1, registrationCode);
             ResultSet rs = pstmt.executeQuery();
-            if (rs.next()) {
+            if (rs.next() && !REGISTERED.equals(registrationCode)) {
                 domaincode = rs.getString("code");
                 logger.debug("Token is pre-registerd for domain code " + domaincode);
             } else {
@@ -362,7 +365,7 @@ public class DeviceTransactionExec {
     protected byte[] sendDeviceConfig(String domainCode, byte[] txData,
             Connection con, wEncKeysFactory wkeyfactory, wEncKeys domKeys, int id_cryptotype, long clientType) {
 
-        byte[] devPub = usingAES ? new byte[txData.length - 16] : new byte[txData.length];
+        byte[] devPub = usingAES ? new byte[Math.max(txData.length - 16, 0)] : new byte[txData.length];
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         ResultSet domRs;
@@ -371,7 +374,7 @@ public class DeviceTransactionExec {
         logger.debug("Beginning send device configuration for domain "
                 + domainCode);
 
-        if (txData.length == 0) {
+        if (devPub.length == 0) {
             logger
                     .error("Received no txData data from client (Client error: 5)");
             return new byte[] {
@@ -660,12 +663,12 @@ public class DeviceTransactionExec {
                     values[5] = rs.getLong("clients_allowed");
                     domainMap.put(domainCode, values);
 
-                    long id_domain = (Long)domainMap.get(domainCode)[0];
-                    int maxbads = (Integer)domainMap.get(domainCode)[1];
-                    int ttl = (Integer)domainMap.get(domainCode)[2];
-                    boolean tacacsDomain = (Boolean)domainMap.get(domainCode)[3];
-                    boolean lockRequired = (Boolean)domainMap.get(domainCode)[4];
-                    long clients_allowed = (Long)domainMap.get(domainCode)[5];
+                    long id_domain = (Long)values[0];
+                    int maxbads = (Integer)values[1];
+                    int ttl = (Integer)values[2];
+                    boolean tacacsDomain = (Boolean)values[3];
+                    boolean lockRequired = (Boolean)values[4];
+                    long clients_allowed = (Long)values[5];
 
                     boolean eitherLockedOrWireless = clients_allowed == 2034L;
                     if (lockRequired && (!eitherLockedOrWireless || (clients_allowed & 0x7f0L) <= 0)) {
@@ -887,7 +890,8 @@ public class DeviceTransactionExec {
         dout.writeUTF(data);
         byte[] ciphertext = key.packagePayload(bout.toByteArray());
 
-        ciphertext = AESBlockCrypt.AESEncrypt(AESSeed, ciphertext);
+        if (usingAES)
+            ciphertext = AESBlockCrypt.AESEncrypt(AESSeed, ciphertext);
         logger.debug("ciphertext length: " + ciphertext.length);
         bout.reset();
         dout.write(ciphertext, 0, ciphertext.length);
@@ -945,7 +949,7 @@ public class DeviceTransactionExec {
     private long getId_Usermap(long deviceID, Connection con) {
         try {
             ResultSet rs = con.createStatement().executeQuery(
-                    "select id_usermap from full_usermap where id_devicemap="
+                    "select id_usermap from full_usermap where id_devicemap in "
                     + "(select id_devicemap from full_devicemap where deviceid="
                     + deviceID + ")");
             if (rs.next())
@@ -953,9 +957,8 @@ public class DeviceTransactionExec {
             else
                 return -1L;
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
-        return -1L;
     }
 
     public byte[] preRegister(long deviceID, String domainCode, byte[] txData,
@@ -1196,7 +1199,7 @@ public class DeviceTransactionExec {
             return;
 
         p = con.prepareStatement("update pre_registration set pre_registration_code= ? , id_usermap= ? where pre_registration_code= ?");
-        p.setString(1, "-- Registered --");
+        p.setString(1, REGISTERED);
         p.setLong(2, id_usermap);
         p.setString(3, preRegData.get("pre_registration_code").toString());
         p.execute();
@@ -1208,7 +1211,7 @@ public class DeviceTransactionExec {
             PreparedStatement pstmt = con.prepareStatement("select * from pre_registration where pre_registration_code= ?");
             pstmt.setString(1, preRegCode);
             ResultSet rs = pstmt.executeQuery();
-            if (!rs.next())
+            if (!rs.next() || REGISTERED.equals(preRegCode))
                 return null;
             else {
                 HashMap<String, Object> map = new HashMap<String, Object>();

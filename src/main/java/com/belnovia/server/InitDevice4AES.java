@@ -42,9 +42,9 @@ public class InitDevice4AES extends HttpServlet {
         try {
             keys = new keyList("wikidadmin", "");
         }catch (SQLException sqle) {
-        	sqle.printStackTrace();
+        	throw new ServletException(sqle);
         }catch (ClassNotFoundException cnfe) {
-        	cnfe.printStackTrace();
+        	throw new ServletException(cnfe);
         }
     }
 
@@ -101,8 +101,8 @@ public class InitDevice4AES extends HttpServlet {
                 txData = new byte[contentLen];
 
                 //Read in one go
-                int xx = dis.read(txData);
-                logger.debug("Read chunk ( "+xx+" bytes)...");
+                dis.readFully(txData);
+                logger.debug("Read chunk ( "+contentLen+" bytes)...");
 
             }else{
                 //Read byte by byte until connection is closed

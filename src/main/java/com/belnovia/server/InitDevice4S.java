@@ -40,9 +40,9 @@ public class InitDevice4S extends HttpServlet {
         try {
             keys = new keyList("wikidadmin", "");
         }catch (SQLException sqle) {
-        	sqle.printStackTrace();
+        	throw new ServletException(sqle);
         }catch (ClassNotFoundException cnfe) {
-        	cnfe.printStackTrace();
+        	throw new ServletException(cnfe);
         }
     }
 
@@ -85,8 +85,8 @@ public class InitDevice4S extends HttpServlet {
 
                 logger.debug("Reading BULK ( "+contentLen+" bytes)...");
                 //Read in one go
-                int xx = dis.read(txData);
-                logger.debug("Bulk:: Got "+xx+" bytes of POST data");
+                dis.readFully(txData);
+                logger.debug("Bulk:: Got "+contentLen+" bytes of POST data");
 
             }else{
                 //Read byte by byte until connection is closed

@@ -27,7 +27,6 @@ public class InitDevice5AES extends HttpServlet {
 	static Logger logger = Logger.getLogger(InitDevice5AES.class);
 	Properties wikidCodeProperties = null;
 	private keyList keys;
-	private boolean lockedToken;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -37,10 +36,10 @@ public class InitDevice5AES extends HttpServlet {
 			this.keys = new keyList("wikidadmin","");
 		}
 		catch (SQLException sqle) {
-			sqle.printStackTrace();
+			throw new ServletException(sqle);
 		}
 		catch (ClassNotFoundException cnfe) {
-			cnfe.printStackTrace();
+			throw new ServletException(cnfe);
 		}
 	}
 
@@ -73,7 +72,7 @@ public class InitDevice5AES extends HttpServlet {
 				logger.error("IO error during registration -- recieved action: "+request.getParameter("a"),nfe);
 			}
 
-			this.lockedToken = (request.getParameter("lck")!=null)&&(request.getParameter("lck").equals("1"));
+			boolean lockedToken = (request.getParameter("lck")!=null)&&(request.getParameter("lck").equals("1"));
 			Connection con = null;
 			try {
 				con = PooledConnectionManager.getConnection();
@@ -87,7 +86,7 @@ public class InitDevice5AES extends HttpServlet {
 				long clientType = TokenClientType.resolveTypeFromUA(request.getHeader("User-Agent"));
 
 				byte[] reply = null;
-				DeviceTransactionExec dte = new DeviceTransactionExec(this.keys,true,this.lockedToken);
+				DeviceTransactionExec dte = new DeviceTransactionExec(this.keys,true,lockedToken);
 				switch (requestAction) {
 					case 0:
 						logger.debug("Sending device config ...");

@@ -1,17 +1,18 @@
 package com.belnovia.server;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class PassCode {
  
-	private static long passcodeID = 0;
+	private static final AtomicLong passcodeID = new AtomicLong();
 
     private static final ConcurrentHashMap<Long, PassCode> id_curr_codes_ndx = new ConcurrentHashMap<Long, PassCode>(50, 12, 25); 
     private static final ConcurrentHashMap<Long, PassCode> id_devicemap_ndx = new ConcurrentHashMap<Long, PassCode>(50, 12, 25); 
     private static final ConcurrentHashMap<Long, PassCode> id_usermap_ndx = new ConcurrentHashMap<Long, PassCode>(50, 12, 25); 
     private static final ConcurrentHashMap<String, PassCode> userid_ndx = new ConcurrentHashMap<String, PassCode>(50, 12, 25);
 
-	long id_curr_codes = ++passcodeID;
+	long id_curr_codes = passcodeID.incrementAndGet();
 	long id_devicemap;
 	long id_usermap;
 	long code;

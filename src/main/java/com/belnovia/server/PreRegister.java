@@ -27,7 +27,6 @@ public class PreRegister extends HttpServlet {
     static Logger logger;
     Properties wikidCodeProperties = null;
     private keyList keys;
-    private boolean lockedToken;
 
     static
     {
@@ -48,8 +47,8 @@ public class PreRegister extends HttpServlet {
         {
           keys = new keyList("wikidadmin","");
         }
-        catch (SQLException sqle) { sqle.printStackTrace(); }
-        catch (ClassNotFoundException cnfe) { cnfe.printStackTrace(); }
+        catch (SQLException sqle) { throw new ServletException(sqle); }
+        catch (ClassNotFoundException cnfe) { throw new ServletException(cnfe); }
     }
 
     /**
@@ -92,7 +91,7 @@ public class PreRegister extends HttpServlet {
               logger.error("IO error during registration -- recieved action: " + request.getParameter("a"),nfe);
             }
             
-            lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
+            boolean lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
             
             try {
                 con = PooledConnectionManager.getConnection();

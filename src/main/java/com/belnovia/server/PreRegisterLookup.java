@@ -27,7 +27,6 @@ public class PreRegisterLookup extends HttpServlet {
     static Logger logger;
     Properties wikidCodeProperties = null;
     private keyList keys;
-    private boolean lockedToken;
 
     static
     {
@@ -48,8 +47,8 @@ public class PreRegisterLookup extends HttpServlet {
         {
           keys = new keyList("wikidadmin","");
         }
-        catch (SQLException sqle) { sqle.printStackTrace(); }
-        catch (ClassNotFoundException cnfe) { cnfe.printStackTrace(); }
+        catch (SQLException sqle) { throw new ServletException(sqle); }
+        catch (ClassNotFoundException cnfe) { throw new ServletException(cnfe); }
     }
 
     /**
@@ -98,7 +97,7 @@ public class PreRegisterLookup extends HttpServlet {
               logger.error("IO error during registration -- recieved action: " + request.getParameter("a"),nfe);
             }
 
-            lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
+            boolean lockedToken = request.getParameter("lck") != null && request.getParameter("lck").equals("1");
             
             try {
                 con = PooledConnectionManager.getConnection();

@@ -73,12 +73,15 @@ public class ServletCrypto
         pstmt.setString(1, sid);
 
         ResultSet rs = pstmt.executeQuery();
-        if (!rs.next())
+        if (!rs.next()) {
+            pstmt.close();
             return null;
+        }
 
         long id_domain = rs.getLong("id_domain");
         byte[] ntruPub = rs.getBytes("PublicKey");
         byte[] ntruPriv = rs.getBytes("PrivateKey");
+        pstmt.close();
         logger.debug("loaded the public and private keys for domain: " + id_domain);
 
         wEncKeysFactory wkeyfactory;
@@ -97,11 +100,13 @@ public class ServletCrypto
             if (!rs1.next())
             {
                 logger.error("no results for domain key lookup!");
+                ps.close();
                 return null;
             }
             pub = rs1.getBytes(1);
             priv = rs1.getBytes(2);
             int offlinekeysize = rs1.getInt(3);
+            ps.close();
 
             PreparedStatement ps1 = con.prepareStatement(
                 "SELECT keyalg, ciphertransformation AS ct FROM cryptotype WHERE id_cryptotype=?");
@@ -109,11 +114,13 @@ public class ServletCrypto
             ResultSet rs2 = ps1.executeQuery();
             if(!rs2.next())
             {
+                ps1.close();
                 return null;
             }
 
             String keyalg = rs2.getString("keyalg");
             String ct = rs2.getString("ct");
+            ps1.close();
             logger.debug("setting up rsa key factory ...");
             try
             {
@@ -136,8 +143,8 @@ public class ServletCrypto
 
         wkeyfactoryReturnValue[0] = wkeyfactory;
 
-        wDomainKeysMap.put(hashKey + '/' + "pub", pub);
         wDomainKeysMap.put(hashKey + '/' + "priv", priv);
+        wDomainKeysMap.put(hashKey + '/' + "pub", pub);
         return domKeys;
     } // end getDomKeyAndFactory()
 

@@ -114,6 +114,9 @@ public class PasscodeTest {
 	public void unregisteredDevicesGetZeroWhenDisabledAndMalformedIdsGet101() throws Exception {
 		String domain = domain();
 		Token t = token(domain, null);
+		// a registered device that is also in a second domain
+		Token r = token(domain, "gus" + domain);
+		String other = domain();
 		assertArrayEquals(new byte[] {101}, Token.post(WebAppRule.baseUrl(), "GetPasscode4AES", "D=x1&S=" + domain, new byte[] {1}));
 
 		// a passcode servlet that starts while DISABLE_UNREGED_PASSCODES is True
@@ -138,6 +141,10 @@ public class PasscodeTest {
 			}
 			t.state.setProperty("url", "http://127.0.0.1:" + connector.getLocalPort());
 			assertEquals("0", t.passcode("2468", false));
+			TestRows.sql(con, "insert into full_devicemap (deviceid, domainid) values (?, (select id_domain from full_domain where code=?))",
+					Long.parseLong(r.state.getProperty("deviceid")), other);
+			r.state.setProperty("url", t.state.getProperty("url"));
+			assertNotEquals("0", r.passcode("2468", false));
 		} finally {
 			server.stop();
 			PooledConnectionManager.closeConnection(con);

@@ -48,6 +48,24 @@ public class PreRegistrationTest {
 	}
 
 	@Test
+	public void aUsedCodeIsNotValidAgain() throws Exception {
+		String url = WebAppRule.baseUrl(), lookup = domain(), target = domain();
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			Admin.prereg(con, "PR" + target, "erin" + target, target, null);
+			Admin.prereg(con, "PQ" + target, "fay" + target, target, null);
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+		assertEquals("0 Registration Succeeded", newToken().prereg(url, lookup, "PR" + target, "4321", null, null));
+		String used = "-- Registered --";
+		assertRefused("4".getBytes(), () -> newToken().prereg(url, lookup, used, "4321", null, null));
+		Token t = newToken();
+		t.lookup(url, lookup, "PQ" + target, null, null);
+		assertEquals("-301 Registration code not valid", t.preRegister(used, "4321"));
+	}
+
+	@Test
 	public void refusesAnUnknownCode() throws Exception {
 		String lookup = domain(), target = domain();
 		Connection con = PooledConnectionManager.getConnection();

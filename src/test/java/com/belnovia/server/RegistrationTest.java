@@ -8,9 +8,16 @@ import com.belnovia.db.PooledConnectionManager;
 import com.belnovia.standin.Admin;
 import com.belnovia.standin.Token;
 
+import com.belnovia.crypto.wEncKeysFactory;
+import com.belnovia.crypto.wNtruEncKeysFactory;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -110,6 +117,65 @@ public class RegistrationTest {
 		String locked = domain("lock=1");
 		assertRefused(new byte[] {0x70}, () -> newToken().register(url, "InitDevice4AES", locked, "123456", null, null));
 		newToken().register(url, "InitDevice4AES", locked, "123456", null, "lock-code");
+	}
+
+	@Test
+	public void readsABodyThatArrivesInPiecesAndRefusesAShortOne() throws Exception {
+		String domain = domain();
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			for (String servlet : new String[] {"InitDevice4AES", "InitDevice4S"}) {
+				byte[] pub = new wNtruEncKeysFactory().generatePair().exportPubKey();
+				byte[] body = java.util.Arrays.copyOf(pub, pub.length + (servlet.equals("InitDevice4S") ? 0 : 16));
+				int half = pub.length / 2;
+				try (Socket s = new Socket("127.0.0.1", new java.net.URL(WebAppRule.baseUrl()).getPort())) {
+					OutputStream out = s.getOutputStream();
+					out.write(("POST /" + servlet + "?a=0&S=" + domain + " HTTP/1.0\r\nContent-Type: application/octet-stream\r\n"
+							+ "Content-Length: " + body.length + "\r\n\r\n").getBytes());
+					out.write(body, 0, half);
+					out.flush();
+					Thread.sleep(300);
+					out.write(body, half, body.length - half);
+					out.flush();
+					s.getInputStream().readAllBytes();
+				}
+				try {
+					assertEquals(servlet, 1, query(con, "select count(*) from devices where ckey=?", pub).getInt(1));
+				} finally {
+					TestRows.sql(con, "delete from devices where substring(ckey from 1 for ?)=?", half, java.util.Arrays.copyOf(pub, half));
+				}
+			}
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
+		assertArrayEquals(new byte[] {5}, Token.post(WebAppRule.baseUrl(), "InitDevice4AES", "a=0&S=" + domain, new byte[] {1, 2, 3}));
+	}
+
+	/** The connection, recording every statement made through it. */
+	public static Connection recording(Connection con, List<Statement> made) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+			Object r = m.invoke(con, a);
+			if (r instanceof Statement)
+				made.add((Statement) r);
+			return r;
+		});
+	}
+
+	@Test
+	public void domainKeyLookupClosesItsStatements() throws Exception {
+		String domain = domain();
+		List<Statement> made = new ArrayList<Statement>();
+		Connection con = PooledConnectionManager.getConnection();
+		try {
+			wEncKeysFactory[] f = new wEncKeysFactory[1];
+			assertNull(ServletCrypto.getDomKeyAndFactory("nosuch" + domain, "1", recording(con, made), f));
+			assertNotNull(ServletCrypto.getDomKeyAndFactory(domain, "1", recording(con, made), f));
+			assertEquals(4, made.size());
+			for (Statement st : made)
+				assertTrue(st.isClosed());
+		} finally {
+			PooledConnectionManager.closeConnection(con);
+		}
 	}
 
 	interface Call { void run() throws Exception; }

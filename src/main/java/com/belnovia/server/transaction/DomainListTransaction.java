@@ -69,8 +69,7 @@ public class DomainListTransaction implements WiKIDTransaction {
 		// Load replaces any earlier contents. A SQLException is only logged and can leave the map
 		// partly filled.
 		this.domain_list.clear();
-		try {
-			Statement stmt = con.createStatement();
+		try (Statement stmt = con.createStatement()) {
 			ResultSet rs = stmt.executeQuery("SELECT ddname,code from domain" +
 			" order by ddname asc");
 			while (rs.next()) {

@@ -1,6 +1,7 @@
 package com.belnovia.server.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belnovia.db.PooledConnectionManager;
 
@@ -27,6 +28,10 @@ public class DomainListTransactionTest {
 			DomainListTransaction tx = new DomainListTransaction();
 			tx.load(con);
 			assertEquals("DL" + sfx, tx.getDomain_list().get("dl" + sfx));
+			java.util.List<java.sql.Statement> made = new java.util.ArrayList<java.sql.Statement>();
+			tx.load(com.belnovia.server.RegistrationTest.recording(con, made));
+			assertEquals(1, made.size());
+			assertTrue(made.get(0).isClosed());
 
 			String xml = tx.toXml();
 			assertEquals(1, xml.split("\n", -1).length - 1);
