@@ -81,9 +81,10 @@ public class PooledConnectionManager
     }
         
     /**
-     * gets a connection from the pool
+     * gets a connection from the pool; no lock is held while it waits for one, so
+     * closeConnection can return a connection meanwhile
         */
-    public synchronized static Connection getConnection()
+    public static Connection getConnection()
     {
         // SQLException is rethrown unchecked so callers need no throws clause.
         try

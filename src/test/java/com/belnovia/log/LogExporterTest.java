@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belnovia.db.PooledConnectionManager;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -83,6 +85,28 @@ public class LogExporterTest {
 				ps.executeUpdate();
 			}
 			PooledConnectionManager.closeConnection(con);
+		}
+	}
+
+	/** LogExporter takes its connection from the pool: a thread waiting on the exhausted pool gets the one another thread returns. */
+	@Test(timeout = 60000)
+	public void waiterOnExhaustedPoolGetsReturnedConnection() throws Exception {
+		java.lang.reflect.Field f = PooledConnectionManager.class.getDeclaredField("c3p0PoolSource");
+		f.setAccessible(true);
+		ComboPooledDataSource pool = (ComboPooledDataSource) f.get(null);
+		List<Connection> held = new ArrayList<>();
+		try {
+			while (pool.getNumBusyConnectionsDefaultUser() < pool.getMaxPoolSize()) held.add(PooledConnectionManager.getConnection());
+			Connection[] got = new Connection[1];
+			Thread waiter = new Thread(() -> got[0] = PooledConnectionManager.getConnection());
+			waiter.start();
+			while (waiter.getState() != Thread.State.WAITING) Thread.sleep(10);
+			PooledConnectionManager.closeConnection(held.remove(0));
+			waiter.join(10000);
+			assertTrue(got[0] != null);
+			held.add(got[0]);
+		} finally {
+			for (Connection c : held) PooledConnectionManager.closeConnection(c);
 		}
 	}
 
