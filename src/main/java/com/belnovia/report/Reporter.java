@@ -150,7 +150,7 @@ public class Reporter {
 
         List<UserReportData> userReportData = new ArrayList<>();
         ResultSet rs;
-        try {
+        try (preparedStatement) {
             rs = preparedStatement.executeQuery();
             while (rs.next()) {
                 UserReportData userData = new UserReportData(rs.getLong("id_usermap"),
@@ -305,9 +305,8 @@ public class Reporter {
         StringBuilder sb;
 
         
-        try {
+        try (PreparedStatement preparedStatement = getConnection().prepareStatement(DOMAIN_DATA_SQL)) {
             Connection connection = getConnection();
-            PreparedStatement preparedStatement = connection.prepareStatement(DOMAIN_DATA_SQL);
             
             List<DomainReportData> domainReportData = new ArrayList<>();
             ResultSet rs;
@@ -355,6 +354,7 @@ public class Reporter {
                     }
 
                 }
+                preparedStatement2.close();
                 drd.setTokens(tokens);
                 drd.setDeviceReportData(deviceReportData);
                 drd.setUserReportData(userReportData);
@@ -452,9 +452,7 @@ public class Reporter {
     public String getDeviceReport(boolean includeDisabledDevices, boolean includeUnregistered) {
         StringBuilder sb;
 
-        try {
-            Connection connection = getConnection();
-            PreparedStatement preparedStatement = connection.prepareStatement(DEVICE_DATA_SQL);
+        try (PreparedStatement preparedStatement = getConnection().prepareStatement(DEVICE_DATA_SQL)) {
             
             ResultSet rs;
 

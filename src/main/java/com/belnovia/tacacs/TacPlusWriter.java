@@ -73,6 +73,7 @@ public class TacPlusWriter {
 				while ((line = br.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
+				br.close();
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -115,6 +116,7 @@ public class TacPlusWriter {
 				while ((line = br.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
+				br.close();
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -138,10 +140,9 @@ public class TacPlusWriter {
 	        return;
 	    }
 	    
-		try {
+		try (Statement stmt = con.createStatement()) {
 			File outputFile = new File(filename);
 			String sql = "select userid,code from curr_codes, usermap where curr_codes.id_devicemap=usermap.id_devicemap order by id_curr_codes DESC";
-			Statement stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			if(!outputFile.exists()) {
 				outputFile.createNewFile();

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.belnovia.TestRows;
 import com.belnovia.db.PooledConnectionManager;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -87,5 +91,21 @@ public class ReporterTest {
 		String csv = new Reporter(";", con).getDeviceReport(true, true);
 		assertTrue(csv, csv.contains("\n" + dFree + ";[UNREGISTERED];0;enabled;"));
 		assertTrue(csv, csv.contains("\n" + dOff + ";[UNREGISTERED];0;disabled;"));
+	}
+
+	@Test
+	public void reportsCloseTheStatementsTheyOpen() throws Exception {
+		List<Statement> opened = new ArrayList<>();
+		Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+			Object r = m.invoke(con, a);
+			if (r instanceof Statement) opened.add((Statement) r);
+			return r;
+		});
+		Reporter r = new Reporter(null, tracked);
+		r.getUserReport(true, true);
+		r.getDomainReport(true);
+		r.getDeviceReport(true, true);
+		assertTrue(opened.size() > 3);
+		for (Statement st : opened) assertTrue(st.isClosed());
 	}
 }
