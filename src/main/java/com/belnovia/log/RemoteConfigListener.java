@@ -101,15 +101,19 @@ class RemoteConfigListener implements Runnable {
       oos.writeObject(processEvent(le));
       
       oos.flush();
-
-      socket.close();
     } catch (IOException e) {
       logger.error(e, e);
     } catch (ClassNotFoundException e) {
       logger.error(e, e);
     } catch (Throwable e) {
       logger.error(e, e);
-    } 
+    } finally {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        logger.error(e, e);
+      }
+    }
   }
 
   /**
@@ -173,11 +177,14 @@ class RemoteConfigListener implements Runnable {
 
   private boolean saveCurrent() {
     Document doc = getConfig("current");
+    if (doc == null) {
+      return false;
+    }
     Element rootElem = doc.getRootElement();
     
     //clear config --logger elements
     rootElem.removeChildren("logger");
-    //get the index where to put new loggers --above <root> tag
+    //get the index where to put new loggers --above <root> tag, or last without one
     int indexOfRootLogTag = rootElem.indexOf(rootElem.getChild("root"));
 
     Enumeration e = loggerRepo.getCurrentLoggers();
@@ -193,7 +200,7 @@ class RemoteConfigListener implements Runnable {
 			Element newLogger = new org.jdom.Element("logger");
 			newLogger.setAttribute("name", l.getName());
 			newLogger.addContent(new Element("level").setAttribute("value", l.getLevel().toString()));
-			rootElem.addContent(indexOfRootLogTag-1, newLogger);
+			rootElem.addContent(indexOfRootLogTag < 0 ? rootElem.getContentSize() : indexOfRootLogTag, newLogger);
     }
     
     //write the backup file, write the changes to the current active config file.
@@ -326,7 +333,9 @@ class RemoteConfigListener implements Runnable {
       }
 
       XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-      outputter.output(doc, new FileWriter(liveFile));
+      try (FileWriter fw = new FileWriter(liveFile)) {
+        outputter.output(doc, fw);
+      }
       
       return true;
     } catch (IOException e) {

@@ -94,4 +94,11 @@ public class RemoteConfigListenerTest {
 		assertEquals(true, send(null, null, LoggerEvent.LOAD_STARTUP));
 		assertEquals(Level.ERROR, repo.getLogger(name).getLevel());
 	}
+
+	/** The live file is missing: SAVE_CURRENT answers false (the @After puts the file back). */
+	@Test(timeout = 20000)
+	public void saveCurrentWithoutConfigFileAnswersFalse() throws Exception {
+		Files.delete(LIVE);
+		assertEquals(false, send(null, null, LoggerEvent.SAVE_CURRENT));
+	}
 }
