@@ -35,6 +35,7 @@ public class MigrateDB
         // The properties come from the classpath. If the resource is absent, the stream is null
         // and load throws, so nothing is migrated.
         p.load(is);
+        is.close();
         // if version arg, migrate to supplied version
         // otherwise, migrate to latest version
         if (args != null && args.length == 1)
@@ -64,8 +65,9 @@ public class MigrateDB
         if (migrate.needsMigrate())
         {
             logger.debug("migrating ...");
-            // A failed migration is only logged. The version is still read again below, so any
-            // change made before the failure is reported and main returns normally.
+            // A failed migration is logged and rethrown once the version is read again below, so
+            // any change made before the failure is reported and main does not return normally.
+            Exception failure = null;
             try
             {
               migrate.migrate();
@@ -73,6 +75,7 @@ public class MigrateDB
             catch (Exception ex)
             {
               logger.error("error running migrations: " + ex.toString());
+              failure = ex;
             }
             // get new schema version and log if necessary
             int ver_now = migrate.getDBVersion();
@@ -82,6 +85,10 @@ public class MigrateDB
                 logger.warn("Database schema upgraded from version " + ver_before + " to " + ver_now);
             }
             logger.debug("migrate finished.");
+            if (failure != null)
+            {
+                throw failure;
+            }
         }
         else
         {

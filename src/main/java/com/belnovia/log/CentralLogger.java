@@ -52,6 +52,7 @@ public class CentralLogger {
 					.println("Usage: com.belnovia.log.CentralLogger [log4j.properties]");
 			System.out
 					.println("\tDefualt log4j.properties='" + centralLoggerProps + "'");
+			return;
 		} else {
   		DOMConfigurator.configure(centralLoggerProps);
 		}

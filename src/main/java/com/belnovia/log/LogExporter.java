@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +84,7 @@ public class LogExporter {
     	con = PooledConnectionManager.getConnection();
 
 	    createZip(er, new Date().getTime());
+		PooledConnectionManager.closeConnection(con);
 		
 		return null;
 	}
@@ -176,7 +178,7 @@ public class LogExporter {
 
 			addLoggerPropertyEntry(request, zos, now);
 			
-			zos.finish();
+			zos.close();
 			
 			deleteLogs(request, now);
 		} catch (SQLException e) {
@@ -190,10 +192,10 @@ public class LogExporter {
 		String del1 = "delete from logging_event_exception where event_id in (select event_id from logging_event where " + createTimeFilter(request, now) + ")";
 		String del2 = "delete from logging_event_property where event_id in (select event_id from logging_event where " + createTimeFilter(request, now) + ")";
 		String del3 = "delete from logging_event where " + createTimeFilter(request, now);
-		try {
-			con.createStatement().execute(del1);
-			con.createStatement().execute(del2);
-			con.createStatement().execute(del3);
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute(del1);
+			stmt.execute(del2);
+			stmt.execute(del3);
 		} catch (SQLException e) {
 			logger.error(e, e);
 		}
@@ -215,6 +217,7 @@ public class LogExporter {
 			zos.write(sb.toString().getBytes());
 		}
 		zos.closeEntry();
+		pstmt.close();
 	}
 	
 	private void addLoggerExceptionEntry(ExportRequest request, ZipOutputStream zos, long now) throws SQLException, IOException {
@@ -233,6 +236,7 @@ public class LogExporter {
 			zos.write(sb.toString().getBytes());
 		}
 		zos.closeEntry();
+		pstmt.close();
 	}
 	
 	private void addLoggerEventEntry(ExportRequest request, ZipOutputStream zos, long now) throws SQLException, IOException {
@@ -262,6 +266,7 @@ public class LogExporter {
 			zos.write(sb.toString().getBytes());
 		}
 		zos.closeEntry();
+		pstmt.close();
 	}
 
 	private void addColData(int col, ResultSet rs, StringBuffer sb) throws SQLException {
