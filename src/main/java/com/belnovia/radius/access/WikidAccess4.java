@@ -459,10 +459,12 @@ public class WikidAccess4 extends AccessImpl {
 					} else {
 						String state = inList.getStringAttribute(24);
 						debug("state is " + state);
-						byte[] pwd = auth.getUserPassword();
+						// a CHAP client answers in CHAP-Password, with no User-Password to decrypt
+						byte[] pwd = inList.exists(3) ? inList.getBinaryAttribute(3) : auth.getUserPassword();
 						try {
-							passcode = new String(RADIUSEncrypt.decrypt(pwd,
-									secret, authenticator));
+							if (!inList.exists(3))
+								passcode = new String(RADIUSEncrypt.decrypt(pwd,
+										secret, authenticator));
 						} catch (Exception rande) {
 							log.info("Access denied for " + name
 									+ ", domain code: " + sc + " client: "
@@ -550,7 +552,7 @@ public class WikidAccess4 extends AccessImpl {
 				try {
 					rList.addAttribute(attibKey, stringToIP(ent.getValue()));				
 				}
-				catch(UnknownHostException e) {
+				catch(UnknownHostException | NumberFormatException e) {
 					log.debug("Invalid IP address for attribute " + attibKey);
 				}
 			}			

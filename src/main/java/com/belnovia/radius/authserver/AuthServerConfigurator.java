@@ -444,7 +444,7 @@ public class AuthServerConfigurator {
 					String nasenforced = nasinfo.getString("enforced");
 	
 					// enforcement is currently always off
-					boolean enforced = nasenforced.equals("1") ? true : false;
+					boolean enforced = "1".equals(nasenforced) ? true : false;
 					enforced = false;
 					String nasdomain = nasinfo.getString("domain");
 					if (nasdomain != null) {
@@ -577,12 +577,12 @@ public class AuthServerConfigurator {
 
 
 		boolean hasMoreTokens() {
-			return tokenPosn >= toks.length;
+			return tokenPosn < toks.length;
 		}
 
 
 		String getNextToken() {
-			return toks[tokenPosn];
+			return toks[tokenPosn++];
 		}
 
 
@@ -637,7 +637,7 @@ public class AuthServerConfigurator {
                         String nasenforced = nasinfo.getString("enforced");
 
                         // enforcement is currently always off
-                        boolean enforced = nasenforced.equals("1") ? true : false;
+                        boolean enforced = "1".equals(nasenforced) ? true : false;
                         enforced = false;
                         String nasdomain = nasinfo.getString("domain");
                         if (nasdomain != null) {

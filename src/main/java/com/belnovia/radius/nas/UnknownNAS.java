@@ -69,17 +69,19 @@ public class UnknownNAS extends NASCallBack
 					String pAdd=source.getHostAddress();
 				      hostinfo=db.select(stat,"select secret,domain from radius_nc_view where ip='"+pAdd+"'");
 				    }
-				    catch(Exception hnp) {System.out.println("A host of null pointers "+hnp);System.exit(0);}
+				    catch(Exception hnp) {System.out.println("A host of null pointers "+hnp);return null;}
 				    if(hostinfo.next())
 				      {
 					newSecret=hostinfo.getString("secret");
 					newDomain=hostinfo.getString("domain");
 				      } 
+				    else return null; //no NAS row: drop the packet
 				    db=null;
 				  }//END TRY
 				catch(Exception sqlE)
 					{
 						System.out.println("SQL exception: "+sqlE);
+						return null;
 					}//end catch		
 				finally
 				  {

@@ -78,10 +78,10 @@ public class ClientTestEAPMD5
 			try
 				{
 					int ch;
-					while ((ch = System.in.read()) != '\n') 
+					while ((ch = System.in.read()) != '\n' && ch != -1) 
 						name = name + (char) ch;
 					System.out.print("Passcode: ");
-					while ((ch = System.in.read()) != '\n') 
+					while ((ch = System.in.read()) != '\n' && ch != -1) 
 						password = password + (char) ch;
 				}
 			catch(Exception e)

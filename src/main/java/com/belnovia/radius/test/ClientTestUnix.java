@@ -69,10 +69,10 @@ public class ClientTestUnix
 			try
 				{
 					int ch;
-					while ((ch = System.in.read()) != '\n') 
+					while ((ch = System.in.read()) != '\n' && ch != -1) 
 						name = name + (char) ch;
 					System.out.print("Passcode: ");
-					while ((ch = System.in.read()) != '\n') 
+					while ((ch = System.in.read()) != '\n' && ch != -1) 
 						password = password + (char) ch;
 				}
 			catch(Exception e)
@@ -150,7 +150,7 @@ public class ClientTestUnix
 							int ch=0;
 							String resp="";
 							System.out.print(attributes.getStringAttribute(18));
-							while ((ch = System.in.read()) != '\n') 
+							while ((ch = System.in.read()) != '\n' && ch != -1) 
 								resp = resp + (char) ch;
 							attributes.clearAttributes();
 							attributes.addAttribute(24,st);

@@ -151,9 +151,9 @@ public class radtest {
 			
 			try
 			{
-				// Runs after every Access-Accept, whatever authType is. A false result leaves the
+				// Only an MSCHAP2 reply carries the response to check. A false result leaves the
 				// switch before the returned attributes are printed.
-				if (! r.cmpMSCHAP2 (name.getBytes (), password.getBytes (), aList)) {
+				if (authType.equals ("MSCHAP2") && ! r.cmpMSCHAP2 (name.getBytes (), password.getBytes (), aList)) {
 				    if (! debug) System.out.println ("Failed to authenticate: MSCHAP2's response attribute comparison failed.");
 				    break;
 				}
@@ -244,7 +244,7 @@ public class radtest {
 		}
 		if (result == 0) 
 		       System.out.println("Error: "+r.getErrorString()); 
-		else {
+		else if (result == 5) {
 		    System.out.println ("Accounted");
 		    System.out.println ("Returned attributes:\n" +
 					r.getAttributes ());
@@ -264,7 +264,11 @@ public class radtest {
   static void readProperties () throws IOException {
     Properties prop = new Properties ();
     FileInputStream fis = new FileInputStream (radiusProps);
-    prop.load (fis);
+    try {
+      prop.load (fis);
+    } finally {
+      fis.close ();
+    }
     radiusServer = prop.getProperty ("radiusserver", "127.0.0.1");
     radiusSecret = prop.getProperty ("radiussecret", "axltest");
     String val = prop.getProperty ("radiusauth", "1812");

@@ -93,15 +93,15 @@ public class WikidDBConn {
 					pstmt.setLong(1, id_wikid_group);
 					ResultSet rs = pstmt.executeQuery();
 					while(rs.next()){
-						String key = rs.getString("akey").trim();
-						String value = rs.getString("avalue").trim();
+						String key = rs.getString("akey");
+						String value = rs.getString("avalue");
 						int vendor_id = rs.getInt("vendor_id");
 						if(key != null && value != null) {
 							VendorSpecific vsattib = new VendorSpecific( vendor_id );
 							// akey must hold a decimal attribute number. Otherwise an uncaught
 							// NumberFormatException reaches the caller, after finally has returned
 							// the connection.
-							vsattib.addAttribute( Integer.parseInt( key ), value );
+							vsattib.addAttribute( Integer.parseInt( key.trim() ), value.trim() );
 							attribs.add( vsattib.getAttribute() );
 						}
 					}
@@ -120,14 +120,16 @@ public class WikidDBConn {
 		List<Long> wikid_groups = new ArrayList<Long>();
 
         PreparedStatement groupsPS = con.prepareStatement(
-                "select wikid_group.id_wikid_group,precedence from usermap,user_group_map,wikid_group " +
+                "select wikid_group.id_wikid_group,precedence from usermap,user_group_map,wikid_group,devicemap,domain " +
                         "where usermap.id_usermap=user_group_map.id_usermap " +
                         " and user_group_map.id_wikid_group=wikid_group.id_wikid_group " +
                         " and upper(usermap.userid)=?" +
+                        " and usermap.id_devicemap=devicemap.id_devicemap and devicemap.domainid=domain.id_domain and domain.code=?" +
                         " order by precedence desc"
                 );
         // Both sides are upper-cased, so user ids match regardless of case.
         groupsPS.setString(1, user.toUpperCase());
+        groupsPS.setString(2, domainCode);
         ResultSet rs = groupsPS.executeQuery();
         while (rs.next()) {
             wikid_groups.add( rs.getLong("id_wikid_group") );
@@ -181,6 +183,7 @@ public class WikidDBConn {
             pstmt2.executeUpdate();
         } catch (SQLException e){
     		e.printStackTrace();
+    		throw new RuntimeException(e.getMessage());
         }
  	}
 

@@ -3,9 +3,12 @@ package com.belnovia.radius.authserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belnovia.TestRows;
+import com.belnovia.radius.util.WikidDBConn;
 import com.belnovia.standin.OfflineResponse;
 import com.belnovia.standin.VerificationServer;
 import com.theorem.radserver3.AttributeList;
@@ -16,8 +19,13 @@ import com.theorem.radserver3.eap.EAPMD5Client;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.ServerSocket;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -40,7 +48,7 @@ public class AuthServerTest {
 	private static RADIUSServer server;
 	private static File dir;
 	private static int authPort, acctPort;
-	private static String secret, user;
+	private static String secret, user, domain;
 	private static long id_domain, id_devicemap, nc, group;
 	private static byte[] offKeyPub = new byte[32];
 
@@ -48,14 +56,15 @@ public class AuthServerTest {
 	public static void setUp() throws Exception {
 		con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/wikid", "wikidadmin", "<db-password>");
 		random.nextBytes(offKeyPub);
-		String domain = "rt" + Math.abs(random.nextInt());
+		domain = "rt" + Math.abs(random.nextInt());
 		user = "alice" + Math.abs(random.nextInt());
 		secret = "s" + Math.abs(random.nextInt());
 		id_domain = insert("insert into full_domain (code, name, ddname, maxattempts) values (?, ?, ?, 1000) returning id_domain", domain, domain, domain);
 		id_devicemap = insert("insert into full_devicemap (deviceid, domainid, offkeypub) values (?, ?, ?) returning id_devicemap",
 				random.nextLong(), id_domain, offKeyPub);
 		long id_usermap = insert("insert into full_usermap (id_devicemap, userid) values (?, ?) returning id_usermap", id_devicemap, user);
-		nc = insert("insert into network_client (name, ip, secret, domain) values (?, '127.0.0.1', ?, ?) returning id_nc", domain, secret, domain);
+		// enforced null: AuthServer does not use the flag
+		nc = insert("insert into network_client (name, ip, secret, domain, enforced) values (?, '127.0.0.1', ?, ?, null) returning id_nc", domain, secret, domain);
 		insert("insert into nc_return_attrib (id_nc, akey, avalue) values (?, '27', '3600'), (?, '8', '10.1.2.3') returning id_nc", nc, nc);
 		group = insert("insert into wikid_group (name, precedence) values (?, 1) returning id_wikid_group", domain);
 		insert("insert into user_group_map (id_usermap, id_wikid_group) values (?, ?) returning id_usermap", id_usermap, group);
@@ -182,6 +191,89 @@ public class AuthServerTest {
 		l.addAttribute(24, c.getAttributes().getBinaryAttribute(24));
 		assertEquals(3, client().authenticate(user, "000000", l));
 		assertEquals(2, client().authenticate(user, OfflineResponse.compute(challenge, offKeyPub), l));
+	}
+
+	@Test
+	public void groupsOfTheSameUserIdInAnotherDomainStayOut() throws Exception {
+		String other = "ro" + Math.abs(random.nextInt());
+		long id_other = insert("insert into full_domain (code, name, ddname) values (?, ?, ?) returning id_domain", other, other, other);
+		long og = insert("insert into wikid_group (name, precedence) values (?, 2) returning id_wikid_group", other);
+		try {
+			long dm = insert("insert into full_devicemap (deviceid, domainid) values (?, ?) returning id_devicemap", random.nextLong(), id_other);
+			long um = insert("insert into full_usermap (id_devicemap, userid) values (?, ?) returning id_usermap", dm, user);
+			insert("insert into user_group_map (id_usermap, id_wikid_group) values (?, ?) returning id_usermap", um, og);
+			insert("insert into group_radius_attrib (id_wikid_group, akey, avalue, vendor_id) values (?, '19', 'other', null),"
+					+ " (?, '1', 'other', 9) returning id_wikid_group", og, og);
+			RADIUSClient c = client();
+			assertEquals(2, c.authenticate(user, passcode(), new AttributeList()));
+			assertNull(c.getAttributes().getStringAttribute(19));
+			assertEquals(1, c.getAttributes().getVendorSpecific(9, 1).length);
+		} finally {
+			TestRows.sql(con, "delete from group_radius_attrib where id_wikid_group=?", og);
+			TestRows.sql(con, "delete from user_group_map where id_wikid_group=?", og);
+			TestRows.sql(con, "delete from wikid_group where id_wikid_group=?", og);
+			TestRows.dropDomain(con, id_other);
+		}
+	}
+
+	/** A row that refers to the current code makes its delete fail: the login must not pass. */
+	@Test
+	public void codeThatCannotBeUsedUpFailsTheLogin() throws Exception {
+		passcode();
+		WikidDBConn db = new WikidDBConn();
+		WikidDBConn.DbResult pc = db.checkCredentials(domain, user);
+		String hold = "hold_" + domain;
+		TestRows.sql(con, "create table " + hold + " (id bigint references curr_codes (id_curr_codes))");
+		try {
+			TestRows.sql(con, "insert into " + hold + " values (?)", pc.getId_curr_codes());
+			db.loginSucceeds(domain, user, pc);
+			fail("the code was not used up, yet the login succeeded");
+		} catch (RuntimeException expected) {
+		} finally {
+			TestRows.sql(con, "drop table " + hold);
+		}
+	}
+
+	/** A request from an address without a NAS row gets no answer. */
+	@Test
+	public void unknownNasIsDropped() throws Exception {
+		byte[] request = new byte[23];
+		random.nextBytes(request); // the request authenticator
+		byte[] head = { 1, 0, 0, 23 }; // Access-Request, 23 bytes
+		System.arraycopy(head, 0, request, 0, 4);
+		byte[] userName = { 1, 3, 'a' };
+		System.arraycopy(userName, 0, request, 20, 3);
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+		try {
+			s.setSoTimeout(1500);
+			s.send(new DatagramPacket(request, 23, InetAddress.getByName("127.0.0.1"), authPort));
+			s.receive(new DatagramPacket(new byte[4096], 4096));
+			fail("answered a sender without a NAS row");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			s.close();
+		}
+	}
+
+	/** The console clients stop reading at the end of their input, with or without a newline. */
+	@Test
+	public void consoleClientsStopAtEndOfInput() throws Exception {
+		for (String client : new String[] { "ClientTestUnix", "ClientTestMSCHAP2" }) {
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx64m", "-cp",
+					System.getProperty("java.class.path"), "com.belnovia.radius.test." + client, "127.0.0.1", "127.0.0.1", secret)
+					.redirectErrorStream(true).start();
+			p.getOutputStream().write(user.getBytes());
+			p.getOutputStream().close();
+			InputStream in = p.getInputStream();
+			StringBuilder out = new StringBuilder();
+			for (int i = 0; i < 100 && out.indexOf("Passcode: ") < 0; i++) {
+				Thread.sleep(100);
+				while (in.available() > 0)
+					out.append((char) in.read());
+			}
+			p.destroyForcibly();
+			assertTrue(client + ": " + out, out.indexOf("Passcode: ") >= 0);
+		}
 	}
 
 	/** radtest in its own directory with its own radtest.properties. */
