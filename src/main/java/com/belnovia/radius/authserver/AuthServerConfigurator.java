@@ -159,7 +159,7 @@ public class AuthServerConfigurator {
 	 * Loads the file, then writes each default it falls back on back into the properties so later
 	 * readers see one complete set. Host rows, logging, NASes and the server address follow in
 	 * that order, since the debug log needs the host rows. Database and NAS errors print a line
-	 * and exit the process with status 0; a bad host address or port is thrown to the caller.
+	 * and exit the process with status 1; a bad host address or port is thrown to the caller.
 	 */
 	public void readConfig(RADIUSServer rs, String configFile)
 		throws Exception {
@@ -294,7 +294,7 @@ public class AuthServerConfigurator {
 						+ radiusType + " and enabled=1 order by subtype");
 			} catch (NullPointerException hnp) {
 				System.out.println("A host of null pointers");
-				System.exit(0);
+				System.exit(1);
 			}
 			try {
 				if (hostinfo == null) {
@@ -303,7 +303,7 @@ public class AuthServerConfigurator {
 				}
 			} catch (NullPointerException np) {
 				System.out.print("Null pointy");
-				System.exit(0);
+				System.exit(1);
 			}
 			try {
 				while (hostinfo.next()) {
@@ -383,7 +383,7 @@ public class AuthServerConfigurator {
 			}
 		} catch (Exception dbe) {
 			System.out.println("AuthServerConfigurator Exception from Host connection: " + dbe);
-			System.exit(0);
+			System.exit(1);
 		} finally {
 			PooledConnectionManager.closeConnection(conn);
 		}
@@ -466,7 +466,7 @@ public class AuthServerConfigurator {
 				p.setProperty("totalNas", (new Integer(totalNas)).toString());
 			} catch (Exception NASe) {
 				System.out.println("AuthServerConfigurator Exception from NAS connection: " + NASe);
-				System.exit(0);
+				System.exit(1);
 			}
 		} finally {
 			PooledConnectionManager.closeConnection(conn2);
@@ -594,7 +594,7 @@ public class AuthServerConfigurator {
     /**
      * Repeats the NAS part of readConfig with the given connection settings. It numbers labels
      * from NAS1 again, so labels above the new totalNas keep old values. Any failure exits the
-     * process with status 0.
+     * process with status 1.
      */
     public void reloadNAS(String jdbcdriver, String jdbcurl, String user, String password)
     {
@@ -656,7 +656,7 @@ public class AuthServerConfigurator {
                     p.setProperty("totalNas", (new Integer(totalNas)).toString());
                 } catch (Exception NASe) {
                     System.out.println("AuthServerConfigurator Exception from NAS connection: " + NASe);
-                    System.exit(0);
+                    System.exit(1);
                 }
             } finally {
                 PooledConnectionManager.closeConnection(conn2);
@@ -664,7 +664,7 @@ public class AuthServerConfigurator {
         } // end of NAS
     catch (Exception dbNAS) {
         System.out.println("Exception getting NASes" + dbNAS);
-        System.exit(0);
+        System.exit(1);
     }
     }
 
