@@ -1,8 +1,11 @@
 package com.belnovia;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
 
 /**
  * Test helper: removes rows a test added to the wikid database, with the rows that hang from them.
@@ -32,5 +35,15 @@ public class TestRows {
 		for (int i = 0; i < values.length; i++)
 			p.setObject(i + 1, values[i]);
 		return p.executeUpdate();
+	}
+
+	/** The connection, recording every statement made through it. */
+	public static Connection recording(Connection con, List<Statement> made) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+			Object r = m.invoke(con, a);
+			if (r instanceof Statement)
+				made.add((Statement) r);
+			return r;
+		});
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.belnovia.TestRows;
 import com.belnovia.db.PooledConnectionManager;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -96,12 +95,7 @@ public class ReporterTest {
 	@Test
 	public void reportsCloseTheStatementsTheyOpen() throws Exception {
 		List<Statement> opened = new ArrayList<>();
-		Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
-			Object r = m.invoke(con, a);
-			if (r instanceof Statement) opened.add((Statement) r);
-			return r;
-		});
-		Reporter r = new Reporter(null, tracked);
+		Reporter r = new Reporter(null, TestRows.recording(con, opened));
 		r.getUserReport(true, true);
 		r.getDomainReport(true);
 		r.getDeviceReport(true, true);

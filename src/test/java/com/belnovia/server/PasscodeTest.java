@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +175,11 @@ public class PasscodeTest {
 			// the des line checks with crypt(3), though the user id is no crypt salt
 			String hash = conf.substring(conf.indexOf("\tlogin = des ", conf.indexOf(block)) + 13).split("\n")[0];
 			assertEquals(hash, UnixCrypt.crypt(code, hash));
+			// the writer closes the statement it reads the codes with
+			List<Statement> made = new ArrayList<Statement>();
+			TacPlusWriter.write(file.toString(), TestRows.recording(con, made), secret);
+			assertEquals(1, made.size());
+			assertTrue(made.get(0).isClosed());
 		} finally {
 			if (old == null)
 				Files.deleteIfExists(file);

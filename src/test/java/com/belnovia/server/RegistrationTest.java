@@ -12,7 +12,6 @@ import com.belnovia.crypto.wEncKeysFactory;
 import com.belnovia.crypto.wNtruEncKeysFactory;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -151,16 +150,6 @@ public class RegistrationTest {
 		assertArrayEquals(new byte[] {5}, Token.post(WebAppRule.baseUrl(), "InitDevice4AES", "a=0&S=" + domain, new byte[] {1, 2, 3}));
 	}
 
-	/** The connection, recording every statement made through it. */
-	public static Connection recording(Connection con, List<Statement> made) {
-		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
-			Object r = m.invoke(con, a);
-			if (r instanceof Statement)
-				made.add((Statement) r);
-			return r;
-		});
-	}
-
 	@Test
 	public void domainKeyLookupClosesItsStatements() throws Exception {
 		String domain = domain();
@@ -168,8 +157,8 @@ public class RegistrationTest {
 		Connection con = PooledConnectionManager.getConnection();
 		try {
 			wEncKeysFactory[] f = new wEncKeysFactory[1];
-			assertNull(ServletCrypto.getDomKeyAndFactory("nosuch" + domain, "1", recording(con, made), f));
-			assertNotNull(ServletCrypto.getDomKeyAndFactory(domain, "1", recording(con, made), f));
+			assertNull(ServletCrypto.getDomKeyAndFactory("nosuch" + domain, "1", TestRows.recording(con, made), f));
+			assertNotNull(ServletCrypto.getDomKeyAndFactory(domain, "1", TestRows.recording(con, made), f));
 			assertEquals(4, made.size());
 			for (Statement st : made)
 				assertTrue(st.isClosed());

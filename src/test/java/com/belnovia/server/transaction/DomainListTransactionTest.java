@@ -29,7 +29,7 @@ public class DomainListTransactionTest {
 			tx.load(con);
 			assertEquals("DL" + sfx, tx.getDomain_list().get("dl" + sfx));
 			java.util.List<java.sql.Statement> made = new java.util.ArrayList<java.sql.Statement>();
-			tx.load(com.belnovia.server.RegistrationTest.recording(con, made));
+			tx.load(com.belnovia.TestRows.recording(con, made));
 			assertEquals(1, made.size());
 			assertTrue(made.get(0).isClosed());
 
