@@ -1,5 +1,6 @@
 package com.belnovia.radius.access;
 
+import com.theorem.radserver3.A;
 import com.theorem.radserver3.AccessDropException;
 import com.theorem.radserver3.AccessImpl;
 import com.theorem.radserver3.AccessRejectException;
@@ -10,6 +11,7 @@ import com.theorem.radserver3.AuthInfo;
 import com.theorem.radserver3.EAPInfo;
 import com.theorem.radserver3.EAPPacket;
 import com.theorem.radserver3.LogImpl;
+import com.theorem.radserver3.Microsoft;
 import com.theorem.radserver3.RADIUSEncrypt;
 import com.theorem.radserver3.VendorSpecific;
 import com.theorem.radserver3.eap.EAPMD5Auth;
@@ -156,7 +158,7 @@ public class WikidAccess4 extends AccessImpl {
 					} else if (chtest == 2) {
 						AUTH_TYPE = MSCHAP2;
 					} else if (chtest == 3) {
-						if (inList.exists(3)) {
+						if (inList.exists(A.CHAP_Password)) {
 							AUTH_TYPE = CHAP;
 						} else if (eapi != null) {
 							AUTH_TYPE = EAPMD5;
@@ -167,7 +169,7 @@ public class WikidAccess4 extends AccessImpl {
 					if (AUTH_TYPE == CHAP) {
 						debug("This is a CHAP Request");
 						boolean null_check = false;
-						byte[] pwd = inList.getBinaryAttribute(3);
+						byte[] pwd = inList.getBinaryAttribute(A.CHAP_Password);
 						if (pwd == null || secret == null
 								|| authenticator == null) {
 							error("This CHAP request is null.");
@@ -188,9 +190,9 @@ public class WikidAccess4 extends AccessImpl {
 								debug("This CHAP Challenge.");
 								// system-generated challenge
 								String rnd = getChallengePrompt();
-								rList.addAttribute(18, "Offline Challenge "
+								rList.addAttribute(A.Reply_Message, "Offline Challenge "
 										+ rnd + ": ");
-								rList.addAttribute(24, rnd);
+								rList.addAttribute(A.State, rnd);
 
 								populateCustomAttributes(rList, sourceIP
 										.getHostAddress(), sc, name);
@@ -220,7 +222,7 @@ public class WikidAccess4 extends AccessImpl {
 								throw new com.theorem.radserver3.AccessRejectException(
 										"Access Denied");
 							} else {
-								rList.addAttribute(18, "Access Granted");
+								rList.addAttribute(A.Reply_Message, "Access Granted");
 								populateCustomAttributes(rList, sourceIP
 										.getHostAddress(), sc, name);
 								auth.setResponseAttributes(rList);
@@ -253,9 +255,9 @@ public class WikidAccess4 extends AccessImpl {
 							if (passcode == null || passcode.equals("")) {
 								// generate challenge prompt and state
 								String rnd = getChallengePrompt();
-								rList.addAttribute(18, "Offline Challenge "
+								rList.addAttribute(A.Reply_Message, "Offline Challenge "
 										+ rnd + ": ");
-								rList.addAttribute(24, rnd);
+								rList.addAttribute(A.State, rnd);
 
 								populateCustomAttributes(rList, sourceIP
 										.getHostAddress(), sc, name);
@@ -293,7 +295,7 @@ public class WikidAccess4 extends AccessImpl {
 									throw new com.theorem.radserver3.AccessRejectException(
 											"Access Denied");
 								} else {
-									rList.addAttribute(18, "Access Granted");
+									rList.addAttribute(A.Reply_Message, "Access Granted");
 									populateCustomAttributes(rList, sourceIP
 											.getHostAddress(), sc, name);
 									auth.setResponseAttributes(rList);
@@ -310,7 +312,7 @@ public class WikidAccess4 extends AccessImpl {
 						debug("This is a MSCHAP version 1 request");
 						// get vendor specific attribute
 						VendorSpecific[] msList = inList
-								.getVendorSpecific(311);
+								.getVendorSpecific(Microsoft.VENDORID);
 						if (msList.length == 0) {
 							log
 									.warn("Missing Microsoft Vendor-Specific attribute.");
@@ -335,18 +337,18 @@ public class WikidAccess4 extends AccessImpl {
 							throw new AccessDropException(e.getMessage());
 						}
 
-						rList.addAttribute(18, "Access Granted");
+						rList.addAttribute(A.Reply_Message, "Access Granted");
 						AttributeList resp = new AttributeList();
 						populateCustomAttributes(resp, sourceIP
 								.getHostAddress(), sc, name);
 
 						Attribute[] vs = inList
-								.getVendorSpecific(311,
-										26);
+								.getVendorSpecific(Microsoft.VENDORID,
+										Microsoft.MS_CHAP2_Success);
 						resp.mergeAttributes(vs);
 						vs = inList.getVendorSpecific(
-								311,
-								2);
+								Microsoft.VENDORID,
+								Microsoft.MS_CHAP_Error);
 						resp.mergeAttributes(vs);
 						auth.appendResponseAttributes(resp);
 						auth.setAccessAccept();
@@ -359,7 +361,7 @@ public class WikidAccess4 extends AccessImpl {
 						debug("This is a MSCHAPV2 request");
 						// get vendor specific attribute
 						VendorSpecific[] msList = inList
-								.getVendorSpecific(311);
+								.getVendorSpecific(Microsoft.VENDORID);
 						if (msList.length == 0) {
 							log
 									.warn("Missing Microsoft Vendor-Specific attribute.");
@@ -391,17 +393,17 @@ public class WikidAccess4 extends AccessImpl {
 							throw new AccessDropException(e.getMessage());
 						}
 
-						rList.addAttribute(18, "Access Granted");
+						rList.addAttribute(A.Reply_Message, "Access Granted");
 						AttributeList resp = new AttributeList();
 						populateCustomAttributes(resp, sourceIP
 								.getHostAddress(), sc, name);
 						Attribute[] vs = inList
-								.getVendorSpecific(311,
-										26);
+								.getVendorSpecific(Microsoft.VENDORID,
+										Microsoft.MS_CHAP2_Success);
 						resp.mergeAttributes(vs);
 						vs = inList.getVendorSpecific(
-								311,
-								2);
+								Microsoft.VENDORID,
+								Microsoft.MS_CHAP_Error);
 						resp.mergeAttributes(vs);
 						auth.appendResponseAttributes(resp);
 						auth.setAccessAccept();
@@ -457,12 +459,12 @@ public class WikidAccess4 extends AccessImpl {
 								+ sourceIP);
 						return;
 					} else {
-						String state = inList.getStringAttribute(24);
+						String state = inList.getStringAttribute(A.State);
 						debug("state is " + state);
 						// a CHAP client answers in CHAP-Password, with no User-Password to decrypt
-						byte[] pwd = inList.exists(3) ? inList.getBinaryAttribute(3) : auth.getUserPassword();
+						byte[] pwd = inList.exists(A.CHAP_Password) ? inList.getBinaryAttribute(A.CHAP_Password) : auth.getUserPassword();
 						try {
-							if (!inList.exists(3))
+							if (!inList.exists(A.CHAP_Password))
 								passcode = new String(RADIUSEncrypt.decrypt(pwd,
 										secret, authenticator));
 						} catch (Exception rande) {
@@ -474,7 +476,7 @@ public class WikidAccess4 extends AccessImpl {
 						}
 						debug("Checking " + name + " :: " + state + " :: "
 								+ sc);
-						if (!inList.exists(3)) {
+						if (!inList.exists(A.CHAP_Password)) {
 							int nl = passcode.indexOf((char) 0);
 							if (nl != -1)
 								passcode = passcode.substring(0, nl);
@@ -505,7 +507,7 @@ public class WikidAccess4 extends AccessImpl {
 										"Access Denied");
 							}
 						}
-						rList.addAttribute(18, "Access Granted");
+						rList.addAttribute(A.Reply_Message, "Access Granted");
 						populateCustomAttributes(rList, sourceIP
 								.getHostAddress(), sc, name);
 						auth.setResponseAttributes(rList);
@@ -547,8 +549,8 @@ public class WikidAccess4 extends AccessImpl {
 				this.svr.write("Invalid RADIUS attribute key for NAS " + hostAddress + ": " + ent.getKey());
 			}
 
-			if( (AttributeDataType.getDataType(attibKey) == 16) ||
-					(AttributeDataType.getDataType(attibKey) == 512)) {
+			if( (AttributeDataType.getDataType(attibKey) == AttributeDataType.IPADDR) ||
+					(AttributeDataType.getDataType(attibKey) == AttributeDataType.IPV6ADDR)) {
 				try {
 					rList.addAttribute(attibKey, stringToIP(ent.getValue()));				
 				}
@@ -556,7 +558,7 @@ public class WikidAccess4 extends AccessImpl {
 					log.debug("Invalid IP address for attribute " + attibKey);
 				}
 			}			
-			else if( AttributeDataType.getDataType(attibKey) == 1 ) {
+			else if( AttributeDataType.getDataType(attibKey) == AttributeDataType.INTEGER ) {
 				try {
 					rList.addAttribute(attibKey, Integer.parseInt(ent.getValue()));
 				}
@@ -564,7 +566,7 @@ public class WikidAccess4 extends AccessImpl {
 					log.debug("Invalid Integer value for attribute " + attibKey);
 				}
 			}
-			else if( AttributeDataType.getDataType(attibKey) == 2 ) {
+			else if( AttributeDataType.getDataType(attibKey) == AttributeDataType.OCTETS ) {
 				try {
 					rList.addAttribute(attibKey, stringToOctets(ent.getValue()));
 				}
@@ -573,7 +575,7 @@ public class WikidAccess4 extends AccessImpl {
 				}
 
 			}
-			else if( AttributeDataType.getDataType(attibKey) == 8 ) {
+			else if( AttributeDataType.getDataType(attibKey) == AttributeDataType.DATE ) {
 				try {
 					rList.addAttribute(attibKey, stringToDate(ent.getValue()));
 				}
@@ -618,9 +620,9 @@ public class WikidAccess4 extends AccessImpl {
 	
 	byte[] getPassword(AuthInfo auth) {
 		AttributeList aList = auth.getRequestAttributeList();
-		byte[] value = aList.getBinaryAttribute(2); // user-password
+		byte[] value = aList.getBinaryAttribute(A.User_Password);
 		if (value == null) {
-			value = aList.getBinaryAttribute(60); // chap challenge
+			value = aList.getBinaryAttribute(A.CHAP_Challenge);
 			if (value == null) {
 				value = new byte[16];
 				System.arraycopy(auth.getAuthenticator(), 0, value, 0, 16);
@@ -665,10 +667,10 @@ public class WikidAccess4 extends AccessImpl {
 	private AttributeList extractMSCHAPSuccess(AttributeList inList) {
 		AttributeList resp = new AttributeList();
 		Attribute[] vs = inList.getVendorSpecific(
-				311, 26);
+				Microsoft.VENDORID, Microsoft.MS_CHAP2_Success);
 		resp.mergeAttributes(vs);
-		vs = inList.getVendorSpecific(311,
-				2);
+		vs = inList.getVendorSpecific(Microsoft.VENDORID,
+				Microsoft.MS_CHAP_Error);
 		resp.mergeAttributes(vs);
 		return resp;
 	}
@@ -703,7 +705,7 @@ public class WikidAccess4 extends AccessImpl {
 			areeap.setAttributes(ep.createFailure(ep.getPacketIdentifier()));
 			throw areeap;
 		}
-		rList.addAttribute(18,
+		rList.addAttribute(A.Reply_Message,
 				"Access Granted");
 	}
 }

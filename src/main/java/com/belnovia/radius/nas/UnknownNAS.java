@@ -1,5 +1,6 @@
 package com.belnovia.radius.nas;
 
+import com.theorem.radserver3.A;
 import com.theorem.radserver3.AttributeList;
 import com.theorem.radserver3.LogImpl;
 import com.theorem.radserver3.NAS;
@@ -35,14 +36,14 @@ public class UnknownNAS extends NASCallBack
 				//Get the request attributes from the nasinfo object - part of the nas packet
 				AttributeList inList=ri.getRequestAttributeList();
 				//extract the source ip address and source identifier from it
-				InetAddress sourceIP=inList.getIPAttribute(4);
+				InetAddress sourceIP=inList.getIPAttribute(A.NAS_IP_Address);
 				if(sourceIP==null)
 				  {
 				    sourceIP=source;
 				  }
 
 				
-				String sourceID=inList.getStringAttribute(32);
+				String sourceID=inList.getStringAttribute(A.NAS_Identifier);
 				String sourceIPName=sourceIP.getHostAddress();
 				
 				if(sourceID==null)

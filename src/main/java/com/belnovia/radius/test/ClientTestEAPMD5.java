@@ -1,5 +1,6 @@
 package com.belnovia.radius.test;
 
+import com.theorem.radserver3.A;
 import com.theorem.radserver3.AttributeList;
 import com.theorem.radserver3.EAPException;
 import com.theorem.radserver3.RADIUSClient;
@@ -68,8 +69,8 @@ public class ClientTestEAPMD5
 	    
 			//Attributes we will send with the authentication packet.
 			attributes.clearAttributes();
-			attributes.addAttribute(4,ownAddress); //NAS IP Address
-			attributes.addAttribute(80); //Message-Authenticator
+			attributes.addAttribute(A.NAS_IP_Address,ownAddress);
+			attributes.addAttribute(A.Message_Authenticator);
 
 			//read the user name and passcode from the console
 			System.out.print("User: ");
@@ -92,7 +93,7 @@ public class ClientTestEAPMD5
 			//Now start talking to the Authentication server
 			ra=getAuthClient(to);
 
-			attributes.addAttribute(1,RADIUSClient.getBytes(name));
+			attributes.addAttribute(A.User_Name,RADIUSClient.getBytes(name));
 
 			authenticate(ra,name,password,attributes);
 

@@ -1,5 +1,6 @@
 package com.belnovia.radius.test;
 
+import com.theorem.radserver3.A;
 import com.theorem.radserver3.AttributeList;
 import com.theorem.radserver3.RADIUSClient;
 
@@ -59,8 +60,8 @@ public class ClientTestUnix
 	    
 			//Attributes we will send with the authentication packet.
 			attributes.clearAttributes();
-			attributes.addAttribute(4,ownAddress); //NAS IP Address
-			attributes.addAttribute(80); //Message-Authenticator
+			attributes.addAttribute(A.NAS_IP_Address,ownAddress);
+			attributes.addAttribute(A.Message_Authenticator);
 
 			//read the user name and passcode from the console
 			System.out.print("User: ");
@@ -146,15 +147,15 @@ public class ClientTestUnix
 							System.out.println("Access Denied");
 							break;
 						case 11:
-							byte[] st=attributes.getBinaryAttribute(24);
+							byte[] st=attributes.getBinaryAttribute(A.State);
 							int ch=0;
 							String resp="";
-							System.out.print(attributes.getStringAttribute(18));
+							System.out.print(attributes.getStringAttribute(A.Reply_Message));
 							while ((ch = System.in.read()) != '\n' && ch != -1) 
 								resp = resp + (char) ch;
 							attributes.clearAttributes();
-							attributes.addAttribute(24,st);
-							attributes.addAttribute(5,1);
+							attributes.addAttribute(A.State,st);
+							attributes.addAttribute(A.NAS_Port,1);
 							rauth=getAuthClient(1000);
 							System.out.println("sending "+un+" :: "+resp);
 							ret = authenticate(rauth,un, resp, attributes);

@@ -91,18 +91,16 @@ public class radtest {
 	    try {
 		aList= new AttributeList ();
 		if (clientAddress != null) {
-		    // Standard RADIUS attribute numbers: 4 NAS-IP-Address, 32 NAS-Identifier, 5 NAS-Port,
-		    // 1 User-Name.
-		    aList.addAttribute (4, ourIP);
+		    aList.addAttribute (A.NAS_IP_Address, ourIP);
 		}
-		if (clientId != null) aList.addAttribute (32, clientId);
-		aList.addAttribute (5, 1);
+		if (clientId != null) aList.addAttribute (A.NAS_Identifier, clientId);
+		aList.addAttribute (A.NAS_Port, 1);
 		if (authType.equals("PAP"))
 		    result = r.authenticate (name, password, aList);
 		else if (authType.equals("CHAP")) {
 		    // authenticate(byte[], list) takes no user name, so for CHAP the User-Name must
 		    // already be in the list.
-		    aList.addAttribute (1, name);
+		    aList.addAttribute (A.User_Name, name);
 		    result = r.authenticate (password.getBytes (), aList);
 		} else if (authType.equals("MSCHAP")) {
 		    try
@@ -115,7 +113,7 @@ public class radtest {
                         System.exit (1);
 
 		    }
-		    aList.addAttribute (1, name);
+		    aList.addAttribute (A.User_Name, name);
 		    result = r.authenticate (aList);
 		} else if(authType.equals ("MSCHAP2"))
 		{
@@ -127,7 +125,7 @@ public class radtest {
 			    System.exit (1);
 				
 			}
-		    aList.addAttribute (1, name);
+		    aList.addAttribute (A.User_Name, name);
 		    result = r.authenticate (aList);
 		}else {
 		  System.out.println ("Unknown authentication type: " +
@@ -217,18 +215,18 @@ public class radtest {
 				  "Accounting ---------------------------------");
 		aList = new AttributeList ();
 		// Acct-Status-Type 1 is Start, so every loop sends a Start record.
-		aList.addAttribute (40, 1);
+		aList.addAttribute (A.Acct_Status_Type, 1);
 		aList.addAttribute
-		    (44, new String (name +(new Date ()).getTime ()));
-		aList.addAttribute(1, name);
+		    (A.Acct_Session_Id, new String (name +(new Date ()).getTime ()));
+		aList.addAttribute(A.User_Name, name);
 		
 		if (clientAddress != null) 
-		    aList.addAttribute (4, ourIP);
+		    aList.addAttribute (A.NAS_IP_Address, ourIP);
 		
-		if (clientId != null) aList.addAttribute (32, clientId);
+		if (clientId != null) aList.addAttribute (A.NAS_Identifier, clientId);
 		// Service-Type 8 is Authenticate Only.
-		aList.addAttribute (6, 8);
-		aList.addAttribute (1, name);
+		aList.addAttribute (A.Service_Type, 8);
+		aList.addAttribute (A.User_Name, name);
 		
 		
 		System.out.println ("\nAccounting: " + name);
@@ -331,7 +329,7 @@ public class radtest {
       if (clientAddress != null) ourIP = InetAddress.getByName (clientAddress);
       r = new RADIUSClient (radiusServer, auport, radiusSecret);
       AttributeList eList = new AttributeList ();
-      eList.addAttribute (1, name);
+      eList.addAttribute (A.User_Name, name);
       EAPMD5Client ec = new EAPMD5Client (r, eList);
       ec.setDebug (debug);
       new A ();

@@ -32,12 +32,12 @@ public class RadiusVendor {
         vendorList.add("Microsoft");
         // Ids are the IANA enterprise numbers. The switches in getVendorAttributes and
         // getReverseVendorAttributes must list the same three.
-        vendorIdMap.put("Ascend",529  );
-        vendorIdMap.put("Cisco",9    );
-        vendorIdMap.put("Microsoft",311);
-        vendorReverseIdMap.put(529,"Ascend" );
-        vendorReverseIdMap.put(9,"Cisco" );
-        vendorReverseIdMap.put(311,"Microsoft");
+        vendorIdMap.put("Ascend",Ascend.VENDORID);
+        vendorIdMap.put("Cisco",Cisco.VENDORID);
+        vendorIdMap.put("Microsoft",Microsoft.VENDORID);
+        vendorReverseIdMap.put(Ascend.VENDORID,"Ascend");
+        vendorReverseIdMap.put(Cisco.VENDORID,"Cisco");
+        vendorReverseIdMap.put(Microsoft.VENDORID,"Microsoft");
         // Every public field, inherited ones included, must be a static field readable as int.
         // Anything else throws from getInt and fails class loading.
         Field[] fields = Ascend.class.getFields();
@@ -104,11 +104,11 @@ public class RadiusVendor {
      */
     public static Map<String, Integer> getVendorAttributes(int vendor_id) {
         switch ( vendor_id ) {
-            case 529:
+            case Ascend.VENDORID:
                 return ascendAttribs;
-            case 9:
+            case Cisco.VENDORID:
                 return ciscoAttribs;
-            case 311:
+            case Microsoft.VENDORID:
                 return microsoftAttribs;
         }
         return null;
@@ -128,11 +128,11 @@ public class RadiusVendor {
 
     public static Map<Integer, String> getReverseVendorAttributes(int vendor_id) {
         switch ( vendor_id ) {
-            case 529:
+            case Ascend.VENDORID:
                 return reverseAscendAttribs;
-            case 9:
+            case Cisco.VENDORID:
                 return reverseCiscoAttribs;
-            case 311:
+            case Microsoft.VENDORID:
                 return reverseMicrosoftAttribs;
         }
         return null;
