@@ -2,8 +2,8 @@ package com.belnovia.ldap;
 
 import com.belnovia.client.wClient;
 import com.belnovia.util.Config;
+import com.belnovia.util.StringSplitter;
 import com.belnovia.util.keyList;
-import com.belnovia.util.u;
 
 import java.sql.SQLException;
 import java.util.Properties;
@@ -150,7 +150,7 @@ public class WiKIDLdapAccess {
 		
 		try {
 
-			String[] tmp = u.split_A(passcode, " ");
+			String[] tmp = StringSplitter.split(passcode, " ");
 			
 			// A single element sends the passcode unchanged. Otherwise its first two elements are
 			// passed as separate values.

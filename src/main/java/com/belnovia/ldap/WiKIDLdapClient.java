@@ -2,8 +2,8 @@ package com.belnovia.ldap;
 
 import com.belnovia.client.wClient;
 import com.belnovia.util.Config;
+import com.belnovia.util.StringSplitter;
 import com.belnovia.util.keyList;
-import com.belnovia.util.u;
 
 import java.sql.SQLException;
 import java.util.Properties;
@@ -254,7 +254,7 @@ public class WiKIDLdapClient {
 
         try 
         {
-            String[] tmp = u.split_A(passcode, " ");
+            String[] tmp = StringSplitter.split(passcode, " ");
             
             if (tmp.length == 1) 
             {

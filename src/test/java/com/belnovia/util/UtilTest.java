@@ -47,8 +47,8 @@ public class UtilTest {
 
     @Test
     public void splitA() {
-        assertArrayEquals(new String[] {"1234", "567890"}, u.split_A("1234  567890", " "));
-        assertArrayEquals(new String[] {"123456"}, u.split_A("123456", " "));
+        assertArrayEquals(new String[] {"1234", "567890"}, StringSplitter.split("1234  567890", " "));
+        assertArrayEquals(new String[] {"123456"}, StringSplitter.split("123456", " "));
     }
 
     /** The servlets turn the line breaks into '@' and back, then MIME-decode. */

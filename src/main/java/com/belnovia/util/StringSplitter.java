@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * String helpers.
+ * Splits strings at a literal separator.
  */
-public class u {
-    private u() {}
+public class StringSplitter {
+    private StringSplitter() {}
 
     /**
      * Splits text at each occurrence of the literal separator; empty pieces are dropped.
      */
-    public static String[] split_A(String text, String separator) {
+    public static String[] split(String text, String separator) {
         List<String> parts = new ArrayList<String>();
         int start = 0;
         int i;
