@@ -366,11 +366,11 @@ public class LogExporter {
 			this.path = path;
 		}
 
-		public String getParameter(String time_number) {
+		public String getParameter(String name) {
 			return null;
 		}
 
-		public void setParameter(String logConfig, Map<String, String> m) {
+		public void setParameter(String name, Map<String, String> value) {
 		}
 
 		public Map<String,String> getLogConfig() {

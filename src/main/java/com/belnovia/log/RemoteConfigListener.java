@@ -162,7 +162,7 @@ class RemoteConfigListener implements Runnable {
 				return true;
 			}
 			case LoggerEvent.LIST_LOGGERS:
-				return getLoogerList();
+				return getLoggerList();
 			case LoggerEvent.SAVE_CURRENT:
 				return saveCurrent();
 			case LoggerEvent.LOAD_FACTORY:
@@ -254,7 +254,7 @@ class RemoteConfigListener implements Runnable {
 	}
 
   
-  private Map<String,String> getLoogerList() {
+  private Map<String,String> getLoggerList() {
     Map<String,String> loggers = new HashMap<String,String>();
     Enumeration e = loggerRepo.getCurrentLoggers();
     while (e.hasMoreElements()) {

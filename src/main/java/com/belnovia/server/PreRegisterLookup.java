@@ -81,7 +81,7 @@ public class PreRegisterLookup extends HttpServlet {
             String domainCode = request.getParameter("S");
 
             @SuppressWarnings(value="unused")
-            String idiom = request.getParameter("EID");
+            String embedded_id = request.getParameter("EID");
             
             //need to pass the cryptotype into getDomKeyAndFactory because that's where the pub/priv keys are seeded based on the domain
             int id_cryptotype = null == request.getParameter("CT") ? -1 : Integer.parseInt(request.getParameter("CT"));
