@@ -51,7 +51,6 @@ public class LogExporter {
     	String number = args[0];
 		try {
 			Integer.parseInt(args[0]);
-			number = args[0];
 		} catch (NumberFormatException e) {
 	    	System.out.println(USAGE);
 	    	System.out.println("\nERROR:  <value> must be an integer");
@@ -295,8 +294,8 @@ public class LogExporter {
 	private long determineDate(ExportRequest request, long now) {
 		try {
 			long time_number = Long.parseLong(
-						  (String)getLogConfig(request).get("time_number"));
-			String period = (String)getLogConfig(request).get("period");
+						  getLogConfig(request).get("time_number"));
+			String period = getLogConfig(request).get("period");
 
 			long diff = time_number * times.get(period.toLowerCase()).longValue();
 			

@@ -181,8 +181,7 @@ public class OpenIDInit extends HttpServlet {
      */
     private String getDataKey() {
         SecureRandom sr = new SecureRandom();
-        Long l = sr.nextLong();
-        return l.toString();
+        return Long.toString(sr.nextLong());
     }
 
     /**

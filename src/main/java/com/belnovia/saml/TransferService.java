@@ -58,8 +58,6 @@ public class TransferService extends HttpServlet {
 		SAMLIdentifier idgen = SAMLConfig.instance().getDefaultIDProvider();
 
 		logger.debug("Received client connection.");
-		byte[] body = new byte[0];
-
 		int requestAction = -1;
 		
 		String providerIdStr = request.getRequestURL().toString();
@@ -83,8 +81,7 @@ public class TransferService extends HttpServlet {
 			//FIXME: What if there is no domain assigned to user?
 			String domaincode = "";
 
-			String query = "";
-			query = "select * from usr_dev_dom where userid=?"; 
+			String query = "select * from usr_dev_dom where userid=?"; 
 		    System.err.println("QUERY: " + query);
 			pstmt = con.prepareStatement(query);
 			pstmt.setString(1, user);
@@ -159,7 +156,7 @@ public class TransferService extends HttpServlet {
 				 pstmt.setString(2, id_user);
 				 pstmt.setInt(3, consumer_id);
 				 pstmt.setString(4, request.getRemoteAddr());
-				 System.err.println("Running with parameters: id_user=" + id_user + "; consumer_id=" + String.valueOf(consumer_id) + "; remoteAddr=" + request.getRemoteAddr() + "; artifact=" + artifact.encode());
+				 System.err.println("Running with parameters: id_user=" + id_user + "; consumer_id=" + consumer_id + "; remoteAddr=" + request.getRemoteAddr() + "; artifact=" + artifact.encode());
 				 pstmt.execute();
 				 System.err.println("done.");
 			 }

@@ -242,8 +242,7 @@ public class DeviceTransactionExec {
                 p.setString(2, regcode_sha256);
                 p.setBigDecimal(3, rs.getBigDecimal(1));
 
-                long now1 = new java.util.Date().getTime();
-                p.setTimestamp(4, new Timestamp(now1
+                p.setTimestamp(4, new Timestamp(new java.util.Date().getTime()
                         + (Integer.parseInt(keys.get("RegCodeTTL")) * 60000L)));
 
                 p.setString(5, eid);

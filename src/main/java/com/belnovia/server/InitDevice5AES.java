@@ -101,7 +101,7 @@ public class InitDevice5AES extends HttpServlet {
 						logger.debug("Done with device PIN.");
 						break;
 					default:
-						logger.debug("invalid action request: "+String.valueOf(requestAction));
+						logger.debug("invalid action request: "+requestAction);
 						sendReply(response,"Invalid Request".getBytes());
 				}
 			}

@@ -116,7 +116,7 @@ public class PreRegister extends HttpServlet {
                         logger.debug( "Done with Pre-register." );
                         break;
                     default:
-                        logger.debug("invalid action request: " + String.valueOf(requestAction));
+                        logger.debug("invalid action request: " + requestAction);
                         sendReply(response,"Invalid Request".getBytes());
                 }
                     

@@ -128,7 +128,7 @@ public class PreRegisterLookup extends HttpServlet {
                         logger.debug( "Done with pre-reg domain lookup." );
                         break;
                     default:
-                        logger.debug("invalid action request: " + String.valueOf(requestAction));
+                        logger.debug("invalid action request: " + requestAction);
                         sendReply(response,"Invalid Request".getBytes());
                 }
 

@@ -24,7 +24,7 @@ public class QueryStringUtils {
 		if (got instanceof String)
 			return (String)got;
 		
-		String[] x = (String[])((String[])got);
+		String[] x = (String[])got;
 		
 		return x[0];
 	}
@@ -42,7 +42,7 @@ public class QueryStringUtils {
 				values[0] = (String)valsObj;
 			}
 			else
-				values = (String[])((String[])valsObj);
+				values = (String[])valsObj;
 			
 			for(int i = 0; i < values.length; i++) {
 				if (0 < qs.length()) {

@@ -179,8 +179,7 @@ public class WikidAccess4 extends AccessImpl {
 							// decrypt
 							passcode = new String(RADIUSEncrypt.decrypt(pwd,
 									secret, authenticator));
-							String nothing = "";
-							null_check = auth.cmpCHAP(nothing.getBytes());
+							null_check = auth.cmpCHAP("".getBytes());
 							int nl = passcode.indexOf((char) 0);
 							if (nl != -1)
 								passcode = passcode.substring(0, nl);
@@ -632,21 +631,21 @@ public class WikidAccess4 extends AccessImpl {
 	}
 
 	void debug(String st) {
-		if (this.DEBUG) {
+		if (DEBUG) {
 			log.debug(st);
 			System.out.println(st);
 		}
 	}
 
 	void error(String st) {
-		if (this.DEBUG) {
+		if (DEBUG) {
 			log.error(st);
 			System.out.println(st);
 		}
 	}
 
 	void debug(AttributeList al) {
-		if (this.DEBUG) {
+		if (DEBUG) {
 			log.debug(al.toString());
 			System.out.println(al.toString());
 		}
@@ -654,8 +653,7 @@ public class WikidAccess4 extends AccessImpl {
 
 	private static String getChallengePrompt() {
 		SecureRandom sr = new SecureRandom();
-		int nb = 12;
-		sr.generateSeed(nb);
+		sr.generateSeed(12);
 		double rnum = sr.nextDouble();
 		String rnd = Double.toString(rnum);
 		if (rnd.length() > 10) {
@@ -676,10 +674,7 @@ public class WikidAccess4 extends AccessImpl {
 	}
 
 	private byte[] convertToBytes(long l) {
-		Long lo = new Long(l);
-		String ls = lo.toString();
-		byte[] b = ls.getBytes();
-		return b;
+		return Long.toString(l).getBytes();
 	}
 
 	private void doEAP(AuthInfo auth, byte[] expected, AttributeList rList)

@@ -124,8 +124,7 @@ public class AuthServerConfigurator {
 
 
 	public String getProperty(String key) {
-		String o = p.getProperty(key);
-		return o;
+		return p.getProperty(key);
 	}
 
 
@@ -138,8 +137,7 @@ public class AuthServerConfigurator {
 	 * Returns the previous value, or null if the key was unset.
 	 */
 	public Object setProperty(String pkey, String pvalue) {
-		Object po = p.setProperty(pkey, pvalue);
-		return po;
+		return p.setProperty(pkey, pvalue);
 	}
 
 
@@ -163,8 +161,6 @@ public class AuthServerConfigurator {
 	 */
 	public void readConfig(RADIUSServer rs, String configFile)
 		throws Exception {
-		String N = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-
 		try
 			{
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(configFile));
@@ -247,8 +243,7 @@ public class AuthServerConfigurator {
             if (sMin == null)
                 sMin = minPack;
             }
-		String iMin = new String(sMin) ;
-        p.setProperty("radMinPack", iMin);
+        p.setProperty("radMinPack", sMin);
 
         String sMax = kl.get("radMaxPack");
         if (sMax == null){
@@ -256,9 +251,7 @@ public class AuthServerConfigurator {
             if (sMax == null)
                 sMax = maxPack;
         }
-        String iMax = new String(sMax);
-
-        p.setProperty("radMaxPack", iMax);
+        p.setProperty("radMaxPack", sMax);
 
 
 		String wauthhost = p.getProperty("wauth_host");
@@ -328,16 +321,16 @@ public class AuthServerConfigurator {
 					try {
 						debugLevel = Integer.parseInt(debug_level);
 						debugLevel--;
-					} catch (NumberFormatException nfe8) {
+					} catch (NumberFormatException nfe) {
 						debugLevel = 0;
 					}
 
 					// runName is not stored in the database
-					Object o11 = p.setProperty(prefix + "runName", "WikidRadius" + prefix);
+					p.setProperty(prefix + "runName", "WikidRadius" + prefix);
 
-					o11 = p.setProperty(prefix + "name", hostinfo.getString("name"));
-					o11 = p.setProperty(prefix + "ip", hostinfo.getString("ip"));
-					o11 = p.setProperty(prefix + "port", hostinfo.getString("port"));
+					p.setProperty(prefix + "name", hostinfo.getString("name"));
+					p.setProperty(prefix + "ip", hostinfo.getString("ip"));
+					p.setProperty(prefix + "port", hostinfo.getString("port"));
 
 					String mh = hostinfo.getString("multihome");
 					// Null, "1" or "on" enable multihoming; any other value disables it.
@@ -349,33 +342,31 @@ public class AuthServerConfigurator {
 
 					// Properties hold no nulls: a null column is left unset
 					if (mh != null)
-						o11 = p.setProperty(prefix + "mh", mh);
+						p.setProperty(prefix + "mh", mh);
 					// Restrict the NC check to a specific NC
 					String rnc = hostinfo.getString("restrict_nc");
 					if (rnc != null)
-						o11 = p.setProperty(prefix + "rnc", rnc);
+						p.setProperty(prefix + "rnc", rnc);
 					// set the debug on/off
-					o11 = p.setProperty(prefix + "debug", hostinfo.getString("debug_level"));
+					p.setProperty(prefix + "debug", hostinfo.getString("debug_level"));
 
 
 					// Password and secret encodings come from the host's config column
-					Hashtable x = new Hashtable();
 					// Missing pwencode or scencode entries default to "UTF8"; present values are
 					// trimmed.
-					String dconfig = hostinfo.getString("config");
-					x = stringUtils.toHash(dconfig);
+					Hashtable<String, String> x = stringUtils.toHash(hostinfo.getString("config"));
 
-					String ptemp = (String) x.get("pwencode");
-					String stemp = (String) x.get("scencode");
+					String ptemp = x.get("pwencode");
+					String stemp = x.get("scencode");
 					if (ptemp != null) {
-						o11 = p.setProperty(prefix + "pwencode", ptemp.trim());
+						p.setProperty(prefix + "pwencode", ptemp.trim());
 					} else {
-						o11 = p.setProperty(prefix + "pwencode", "UTF8");
+						p.setProperty(prefix + "pwencode", "UTF8");
 					}
 					if (stemp != null) {
-						o11 = p.setProperty(prefix + "scencode", stemp.trim());
+						p.setProperty(prefix + "scencode", stemp.trim());
 					} else {
-						o11 = p.setProperty(prefix + "scencode", "UTF8");
+						p.setProperty(prefix + "scencode", "UTF8");
 					}
 				}
 			} catch (NullPointerException anp) {
@@ -444,7 +435,7 @@ public class AuthServerConfigurator {
 					String nasenforced = nasinfo.getString("enforced");
 	
 					// enforcement is currently always off
-					boolean enforced = "1".equals(nasenforced) ? true : false;
+					boolean enforced = "1".equals(nasenforced);
 					enforced = false;
 					String nasdomain = nasinfo.getString("domain");
 					if (nasdomain != null) {
@@ -454,7 +445,7 @@ public class AuthServerConfigurator {
 					totalNas++;
 					// Labels are 1-based and match totalNas, so readers loop over NAS1 up to
 					// NAS<totalNas>.
-					String nasLabel = "NAS" + (new Integer(totalNas)).toString();
+					String nasLabel = "NAS" + Integer.toString(totalNas);
 					p.setProperty(nasLabel, "nasName=" + nasAddr + "&nasdomain=" + nasdomain);
 	
 					NAS nas = new NAS(nasAddr, nassecret);
@@ -463,7 +454,7 @@ public class AuthServerConfigurator {
 					// The secret is masked in the log.
 					rs.debugLog("NAS: " + nasAddr + ", " + nasname + ", " + "********" + ", " + "," + enforced + ", " + nasdomain);
 				}
-				p.setProperty("totalNas", (new Integer(totalNas)).toString());
+				p.setProperty("totalNas", Integer.toString(totalNas));
 			} catch (Exception NASe) {
 				System.out.println("AuthServerConfigurator Exception from NAS connection: " + NASe);
 				System.exit(1);
@@ -637,7 +628,7 @@ public class AuthServerConfigurator {
                         String nasenforced = nasinfo.getString("enforced");
 
                         // enforcement is currently always off
-                        boolean enforced = "1".equals(nasenforced) ? true : false;
+                        boolean enforced = "1".equals(nasenforced);
                         enforced = false;
                         String nasdomain = nasinfo.getString("domain");
                         if (nasdomain != null) {
@@ -645,7 +636,7 @@ public class AuthServerConfigurator {
                         }
 
                         totalNas++;
-                        String nasLabel = "NAS" + (new Integer(totalNas)).toString();
+                        String nasLabel = "NAS" + Integer.toString(totalNas);
                         p.setProperty(nasLabel, "nasName=" + nasAddr + "&nasdomain=" + nasdomain);
 
                         NAS nas = new NAS(nasAddr, nassecret);
@@ -653,7 +644,7 @@ public class AuthServerConfigurator {
 
                         rs.debugLog("NAS: " + nasAddr + ", " + nasname + ", " + "********" + ", " + "," + enforced + ", " + nasdomain);
                     }
-                    p.setProperty("totalNas", (new Integer(totalNas)).toString());
+                    p.setProperty("totalNas", Integer.toString(totalNas));
                 } catch (Exception NASe) {
                     System.out.println("AuthServerConfigurator Exception from NAS connection: " + NASe);
                     System.exit(1);

@@ -30,8 +30,7 @@ public class UnknownNAS extends NASCallBack
 	
 		public NAS unknownNAS(NASInfo ri)
 			{
-				InetAddress source=null;
-				source=ri.getSourceAddress();
+				InetAddress source=ri.getSourceAddress();
 
 				//Get the request attributes from the nasinfo object - part of the nas packet
 				AttributeList inList=ri.getRequestAttributeList();

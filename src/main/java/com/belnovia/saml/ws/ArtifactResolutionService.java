@@ -66,7 +66,6 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 				System.err.println("SAML response ID: " + response.getId());
 
 				//Find transactions in the database
-				String query = "SELECT ss.*,sc.service_url FROM saml_sessions ss LEFT OUTER JOIN saml_consumers sc  ON (ss.consumer_id=sc.id) WHERE ss.artifact=? AND ss.expired_at>NOW()";
 				java.sql.PreparedStatement pstmt = con.prepareStatement("SELECT ss.*,sc.service_url FROM saml_sessions ss LEFT OUTER JOIN  saml_consumers sc ON (ss.consumer_id=sc.id) WHERE ss.artifact=? AND ss.expired_at>NOW()");
 
 				String query_finduser = "select * from usr_dev_dom where id_usermap=?"; 
@@ -207,9 +206,6 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 	{
 		System.out.println("Running CheckArtifact.request(req, resp) ...");
 
-		StringBuffer tt = new StringBuffer("");
-		byte[] handle = null;
-
 		Document replydoc = null;
 		try {
 			DocumentBuilder builder;
@@ -222,14 +218,14 @@ public class ArtifactResolutionService implements SAMLBrowserProfile.ArtifactMap
 				Node n = nl.item(i);
 				short typ = n.getNodeType();
 				System.out.println("Node " + i + " (type " + typ + "): ");
-				if (typ == (short)Document.DOCUMENT_NODE) {
+				if (typ == Document.DOCUMENT_NODE) {
 					System.out.println("Node is a Document.");
 					System.out.println(XMLUtils.DocumentToString((Document)n));
-				} else if (typ == (short)Document.ELEMENT_NODE) {
+				} else if (typ == Document.ELEMENT_NODE) {
 					System.out.println("Node is a Element.");
 					System.out.println(XMLUtils.ElementToString((Element)n));
 					SAMLRequest req = new SAMLRequest((Element)n);
-					SAMLResponse resp = (SAMLResponse)resolve(req);
+					SAMLResponse resp = resolve(req);
 					Node r = resp.toDOM(replydoc, true);
 					replydoc.appendChild(r);
 				}
