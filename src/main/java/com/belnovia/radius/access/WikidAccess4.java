@@ -461,9 +461,10 @@ public class WikidAccess4 extends AccessImpl {
 						String state = inList.getStringAttribute(A.State);
 						debug("state is " + state);
 						// a CHAP client answers in CHAP-Password, with no User-Password to decrypt
-						byte[] pwd = inList.exists(A.CHAP_Password) ? inList.getBinaryAttribute(A.CHAP_Password) : auth.getUserPassword();
+						boolean chapAnswer = inList.exists(A.CHAP_Password);
+						byte[] pwd = chapAnswer ? inList.getBinaryAttribute(A.CHAP_Password) : auth.getUserPassword();
 						try {
-							if (!inList.exists(A.CHAP_Password))
+							if (!chapAnswer)
 								passcode = new String(RADIUSEncrypt.decrypt(pwd,
 										secret, authenticator));
 						} catch (Exception rande) {
@@ -475,7 +476,7 @@ public class WikidAccess4 extends AccessImpl {
 						}
 						debug("Checking " + name + " :: " + state + " :: "
 								+ sc);
-						if (!inList.exists(A.CHAP_Password)) {
+						if (!chapAnswer) {
 							int nl = passcode.indexOf((char) 0);
 							if (nl != -1)
 								passcode = passcode.substring(0, nl);
